@@ -4,26 +4,44 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Handler
 import android.os.Looper
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -31,36 +49,72 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.paneTitle
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.testTagsAsResourceId
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.tooling.preview.PreviewParameter
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.createSavedStateHandle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
+import com.bririlia.demo.AppContainer
+import com.bririlia.demo.R
 import com.bririlia.demo.core.designsystem.BririLiaColors
+import com.bririlia.demo.core.designsystem.BririLiaShapes
+import com.bririlia.demo.core.designsystem.BririLiaTextStyles
+import com.bririlia.demo.core.model.ChatMessage
 import com.bririlia.demo.core.model.ChatRole
+import com.bririlia.demo.core.model.MessageStatus
 import com.bririlia.demo.core.model.NeuroIaMode
+import com.bririlia.demo.data.local.preferences.AppPreferences
 import com.bririlia.demo.data.local.preferences.ConsentState
+import com.bririlia.demo.data.network.ApiError
 import com.bririlia.demo.feature.camera.CameraMode
+import com.bririlia.demo.feature.camera.PresenceResult
+import com.bririlia.demo.feature.camera.VisionProvider
+import com.bririlia.demo.feature.camera.VisualFailure
 import com.bririlia.demo.feature.speech.RecognitionMode
 import com.bririlia.demo.feature.speech.SpeechSynthesizer
 import com.bririlia.demo.feature.speech.SpeechTranscriber
+import com.bririlia.demo.feature.speech.SynthesisState
 import com.bririlia.demo.feature.speech.TranscriptionState
-import com.bririlia.demo.ui.components.ConsentSheet
+import com.bririlia.demo.feature.voice.AudioTurnPolicy
+import com.bririlia.demo.ui.components.AssetImage
 import com.bririlia.demo.ui.components.BririLiaBackground
+import com.bririlia.demo.ui.components.ChatScrollFollow
+import com.bririlia.demo.ui.components.ConsentSheet
+import com.bririlia.demo.ui.components.DemoModeBanner
+import com.bririlia.demo.ui.components.ErrorNotice
+import com.bririlia.demo.ui.components.HistoryButton
+import com.bririlia.demo.ui.components.RoundAssetButton
+import com.bririlia.demo.ui.components.SpeakerToggle
+import com.bririlia.demo.ui.components.StatusPill
+import com.bririlia.demo.ui.components.SuggestionChip
+import com.bririlia.demo.ui.components.SupportResourcesCard
 import com.bririlia.demo.ui.components.rememberChatScrollFollow
+import com.bririlia.demo.ui.navigation.AccountAccess
+import com.bririlia.demo.ui.navigation.ConversationHistory
+import com.bririlia.demo.ui.navigation.HumanConnection
 import com.bririlia.demo.ui.navigation.LocalAppContainer
 import com.bririlia.demo.ui.navigation.Navigator
 import com.bririlia.demo.ui.permissions.PermissionStatus
+import com.bririlia.demo.ui.permissions.RuntimePermission
 import com.bririlia.demo.ui.permissions.rememberRuntimePermission
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** Texto usado cuando el permiso de cámara está denegado de forma permanente. */
@@ -677,5 +731,1207 @@ fun NeuroIaChatScreen(
             },
             containerColor = BririLiaColors.cardSolid,
         )
+    }
+}
+
+private fun readToggle(state: MutableState<Boolean>): Boolean = state.value
+internal fun writeToggle(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+/** Tracks screen visibility and silences dictation, speech and pending callbacks
+ *  when the screen leaves the foreground. */
+internal fun createLifecycleEffect(
+    lifecycleOwner: LifecycleOwner,
+    screenVisible: AtomicBoolean,
+    model: NeuroIaChatViewModel,
+    handler: Handler,
+    speechTranscriber: SpeechTranscriber,
+    speechSynthesizer: SpeechSynthesizer,
+    scope: DisposableEffectScope,
+): DisposableEffectResult {
+    val observer = LifecycleEventObserver { owner, event ->
+        handleLifecycleEvent(screenVisible, model, handler, speechTranscriber, speechSynthesizer, owner, event)
+    }
+    lifecycleOwner.lifecycle.addObserver(observer)
+    return scope.onDisposeEffect(screenVisible, lifecycleOwner, observer, handler, speechTranscriber, speechSynthesizer)
+}
+
+private fun startDictation(
+    screenVisible: AtomicBoolean,
+    handler: Handler,
+    speechSynthesizer: SpeechSynthesizer,
+    speechTranscriber: SpeechTranscriber,
+) {
+    // Returns early once the screen has stopped, so late permission results and delayed resumes
+    // cannot open the microphone in the background.
+    if (!screenVisible.get()) return
+    // Pending delayed resumes are dropped so a queued postResumeListening cannot start a second
+    // dictation. Speech is stopped before listening starts.
+    handler.removeCallbacksAndMessages(null)
+    speechSynthesizer.stop()
+    speechTranscriber.start()
+}
+
+private fun readDictationFlag(state: MutableState<Boolean>): Boolean = state.value
+private fun writeDictationFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readNotice(state: MutableState<String>): String = state.value
+private fun readCameraFlag(state: MutableState<Boolean>): Boolean = state.value
+private fun writeCameraFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readFlowFlag(state: MutableState<Boolean>): Boolean = state.value
+private fun writeFlowFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readCameraLabel(state: MutableState<String>): String = state.value
+
+/**
+ * The camera mode is held as its enum name and starts as OFF.
+ */
+internal fun initialCameraModeState(): MutableState<String> = mutableStateOf(CameraMode.OFF.name)
+
+private fun readCameraModeName(state: MutableState<String>): String = state.value
+/**
+ * The caller passes clinicalContext as the first argument. It gives ACCOUNT when that is false,
+ * DISABLED when vision is known to be unavailable, and null when availability is true or still
+ * unknown.
+ */
+private fun presenceOnlyReason(explicit: Boolean, state: State<ChatUiState>): VisualFailure? = when {
+    !explicit -> VisualFailure.ACCOUNT
+    readChatState(state).visionAvailable == false -> VisualFailure.DISABLED
+    else -> null
+}
+
+/**
+ * Null preferences or an absent presence consent give null. A GRANTED presence consent for
+ * ANALYSIS defers to the visual analysis consent, which may itself be null. Any other presence
+ * consent, such as DECLINED, decides for both modes.
+ */
+private fun consentFor(state: State<AppPreferences>, mode: CameraMode): ConsentState? = readPreferences(state)?.presenceConsent?.let {
+    if (it == ConsentState.GRANTED && mode == CameraMode.ANALYSIS) readPreferences(state)?.visualAnalysisConsent else it
+}
+
+private fun handleCameraFailure(model: NeuroIaChatViewModel, mode: MutableState<String>, notice: MutableState<String>) {
+    // The stored mode and the model are both reset, so a later permission result does not restart
+    // the failed camera.
+    writeCameraMode(mode, CameraMode.OFF.name)
+    model.setCamera(CameraMode.OFF)
+    writeCameraNotice(notice, "No se pudo usar la cámara. NeuroIA sigue disponible por texto y voz.")
+}
+
+private fun startCamera(
+    explicit: Boolean,
+    model: NeuroIaChatViewModel,
+    cameraNotice: MutableState<String>,
+    preferences: State<AppPreferences>,
+    clinicalContext: Boolean,
+    chatState: State<ChatUiState>,
+    mode: CameraMode,
+) {
+    writeCameraNotice(cameraNotice, null)
+    // Analysis needs all three conditions at start time. Otherwise the camera runs presence-only
+    // with the reason from presenceOnlyReason.
+    if (mode == CameraMode.ANALYSIS &&
+        explicit &&
+        readPreferences(preferences)?.visualAnalysisConsent == ConsentState.GRANTED
+    ) {
+        model.setCamera(CameraMode.ANALYSIS)
+    } else {
+        model.setCamera(CameraMode.PRESENCE_ONLY, presenceOnlyReason(clinicalContext, chatState))
+    }
+}
+
+internal fun handleCameraPermission(
+    cameraMode: MutableState<String>,
+    explicit: Boolean,
+    model: NeuroIaChatViewModel,
+    cameraNotice: MutableState<String>,
+    preferences: State<AppPreferences>,
+    clinicalContext: Boolean,
+    chatState: State<ChatUiState>,
+    status: PermissionStatus,
+) {
+    when (status) {
+        PermissionStatus.GRANTED ->
+            startCamera(explicit, model, cameraNotice, preferences, clinicalContext, chatState, CameraMode.valueOf(readCameraModeName(cameraMode)))
+        // A permanent denial keeps the stored mode. Any other denial resets it to OFF.
+        PermissionStatus.PERMANENTLY_DENIED -> {
+            writeCameraNotice(cameraNotice, "El permiso de cámara está bloqueado para Psico Care. Puedes activarlo en Ajustes; NeuroIA funciona igual sin cámara.")
+        }
+        else -> {
+            writeCameraMode(cameraMode, CameraMode.OFF.name)
+            writeCameraNotice(cameraNotice, "Sin cámara, NeuroIA funciona igual por texto y voz.")
+        }
+    }
+}
+
+/** Switches the camera off and records OFF as the selected mode. */
+internal fun turnCameraOff(model: NeuroIaChatViewModel, mode: MutableState<String>) {
+    writeCameraMode(mode, CameraMode.OFF.name)
+    model.setCamera(CameraMode.OFF)
+}
+
+internal fun visionProviderFrom(container: AppContainer): VisionProvider = container.visionProvider()
+
+internal fun turnCameraOn(
+    model: NeuroIaChatViewModel,
+    explicit: Boolean,
+    chatState: State<ChatUiState>,
+    preferences: State<AppPreferences>,
+    hasCamera: Boolean,
+    permission: RuntimePermission,
+    cameraNotice: MutableState<String>,
+    cameraMode: MutableState<String>,
+    cameraFlow: MutableState<Boolean>,
+    clinicalContext: Boolean,
+) {
+    // An unknown vision availability only triggers a refresh here and is not awaited, so the mode
+    // choice below goes ahead without it.
+    if (readChatState(chatState).visionAvailable == null) model.refreshVisionAvailability()
+    // ANALYSIS is requested unless visual analysis consent is DECLINED, so an absent or undecided
+    // consent still asks for analysis. startCamera falls back to PRESENCE_ONLY when that consent
+    // is not GRANTED.
+    val mode = if (explicit && readPreferences(preferences)?.visualAnalysisConsent != ConsentState.DECLINED) CameraMode.ANALYSIS else CameraMode.PRESENCE_ONLY
+    requestCamera(hasCamera, permission, cameraNotice, cameraMode, preferences, cameraFlow, explicit, model, clinicalContext, chatState, mode)
+}
+
+private fun requestCamera(
+    hasCamera: Boolean,
+    permission: RuntimePermission,
+    cameraNotice: MutableState<String>,
+    cameraMode: MutableState<String>,
+    preferences: State<AppPreferences>,
+    cameraFlow: MutableState<Boolean>,
+    explicit: Boolean,
+    model: NeuroIaChatViewModel,
+    clinicalContext: Boolean,
+    chatState: State<ChatUiState>,
+    mode: CameraMode,
+) {
+    writeCameraNotice(cameraNotice, null)
+    // The requested mode is stored before the access check so that handleCameraPermission can read
+    // it back when the permission result arrives later.
+    writeCameraMode(cameraMode, mode.name)
+    when (PresenceAccess.next(hasCamera, consentFor(preferences, mode), permission.status)) {
+        PresenceStep.NO_CAMERA -> {
+            writeCameraMode(cameraMode, CameraMode.OFF.name)
+            writeCameraNotice(cameraNotice, "Este teléfono no tiene una cámara disponible. NeuroIA funciona igual por texto y voz.")
+        }
+        PresenceStep.EXPLAIN -> writeFlowFlag(cameraFlow, true)
+        PresenceStep.ASK_PERMISSION -> permission.request()
+        PresenceStep.OPEN_SETTINGS -> writeCameraNotice(cameraNotice, "El permiso de cámara está bloqueado para Psico Care. Puedes activarlo en Ajustes; NeuroIA funciona igual sin cámara.")
+        PresenceStep.START -> startCamera(explicit, model, cameraNotice, preferences, clinicalContext, chatState, mode)
+    }
+}
+
+internal fun handlePresenceSample(
+    model: NeuroIaChatViewModel,
+    speechSynthesizer: SpeechSynthesizer,
+    speechTranscriber: SpeechTranscriber,
+    result: PresenceResult,
+) {
+    model.onPresenceSample(
+        result,
+        speechRouteIdle = !micBusy(speechTranscriber) && speechSynthesizer.state.value !is SynthesisState.Speaking,
+    )
+}
+
+internal fun handleMicButton(
+    listening: Boolean,
+    speechTranscriber: SpeechTranscriber,
+    runtimePermission: RuntimePermission,
+    preferences: State<AppPreferences>,
+    showConsent: MutableState<Boolean>,
+    screenVisible: AtomicBoolean,
+    handler: Handler,
+    speechSynthesizer: SpeechSynthesizer,
+) {
+    // A tap while listening only stops dictation and skips the consent and permission checks.
+    if (listening) { speechTranscriber.stop(); return }
+    when {
+        // Dictation first needs the user's microphone consent.
+        readPreferences(preferences)?.microphoneConsent != ConsentState.GRANTED -> writeDictationFlag(showConsent, true)
+        // After a permanent denial, a request would not show the system dialog, so the app
+        // settings are opened instead.
+        !runtimePermission.isGranted -> if (runtimePermission.status == PermissionStatus.PERMANENTLY_DENIED)
+            runtimePermission.openAppSettings() else runtimePermission.request()
+        else -> startDictation(screenVisible, handler, speechSynthesizer, speechTranscriber)
+    }
+}
+
+internal fun handleDictationPermission(
+    screenVisible: AtomicBoolean,
+    handler: Handler,
+    speechSynthesizer: SpeechSynthesizer,
+    speechTranscriber: SpeechTranscriber,
+    notice: MutableState<String>,
+    status: PermissionStatus,
+) {
+    when (status) {
+        PermissionStatus.GRANTED -> startDictation(screenVisible, handler, speechSynthesizer, speechTranscriber)
+        PermissionStatus.PERMANENTLY_DENIED -> writeNotice(notice, "El micrófono está bloqueado para Psico Care. Puedes activarlo en Ajustes o seguir escribiendo.")
+        else -> writeNotice(notice, "Sin micrófono también puedes escribirle a NeuroIA.")
+    }
+}
+
+/**
+ * Starting counts as busy so a resume cannot start dictation again while a start is still in
+ * progress.
+ */
+internal fun micBusy(transcriber: SpeechTranscriber): Boolean = when (transcriber.state.value) {
+    is TranscriptionState.Listening, is TranscriptionState.Starting, is TranscriptionState.Transcribing -> true
+    else -> false
+}
+
+// Waits briefly, then resumes listening if the turn policy allows it.
+internal fun postResumeListening(
+    handler: Handler,
+    runtimePermission: RuntimePermission,
+    screenVisible: AtomicBoolean,
+    model: NeuroIaChatViewModel,
+    preferences: State<AppPreferences>,
+    speechTranscriber: SpeechTranscriber,
+    speechSynthesizer: SpeechSynthesizer,
+) {
+    // The turn policy is evaluated when the 600 ms delay ends, not when it is posted.
+    // startDictation and the stop and dispose paths clear this callback from the handler.
+    handler.postDelayed(
+        { resumeListeningIfAllowed(runtimePermission, screenVisible, model, preferences, speechTranscriber, handler, speechSynthesizer) },
+        600L,
+    )
+}
+
+internal fun resumeListeningIfAllowed(
+    runtimePermission: RuntimePermission,
+    screenVisible: AtomicBoolean,
+    model: NeuroIaChatViewModel,
+    preferences: State<AppPreferences>,
+    speechTranscriber: SpeechTranscriber,
+    handler: Handler,
+    speechSynthesizer: SpeechSynthesizer,
+) {
+    // Missing preferences count as hands-free off and microphone consent not granted, so listening
+    // does not resume.
+    val shouldResume = AudioTurnPolicy.shouldResumeListening(
+        handsFree = readPreferences(preferences)?.handsFree == true,
+        microphoneGranted = readPreferences(preferences)?.microphoneConsent == ConsentState.GRANTED,
+        permissionGranted = runtimePermission.isGranted,
+        screenVisible = screenVisible.get(),
+        sending = model.state.value.sending,
+        transcriptionActive = micBusy(speechTranscriber),
+    )
+    if (shouldResume) {
+        startDictation(screenVisible, handler, speechSynthesizer, speechTranscriber)
+    }
+}
+
+/** Removes the observer and stops pending callbacks, dictation and speech. */
+private fun DisposableEffectScope.onDisposeEffect(
+    screenVisible: AtomicBoolean,
+    lifecycleOwner: LifecycleOwner,
+    observer: LifecycleEventObserver,
+    handler: Handler,
+    speechTranscriber: SpeechTranscriber,
+    speechSynthesizer: SpeechSynthesizer,
+): DisposableEffectResult = onDispose {
+        // Disposal repeats the ON_STOP shutdown because the effect may leave composition without a
+        // stop event.
+        screenVisible.set(false)
+        lifecycleOwner.lifecycle.removeObserver(observer)
+        handler.removeCallbacksAndMessages(null)
+        speechTranscriber.cancel()
+        speechSynthesizer.stop()
+}
+
+private fun handleLifecycleEvent(
+    screenVisible: AtomicBoolean,
+    model: NeuroIaChatViewModel,
+    handler: Handler,
+    speechTranscriber: SpeechTranscriber,
+    speechSynthesizer: SpeechSynthesizer,
+    owner: LifecycleOwner,
+    event: Lifecycle.Event,
+) {
+    when (event) {
+        Lifecycle.Event.ON_START -> {
+            // Visibility is set before the model calls so that any dictation triggered by them
+            // passes the guard in startDictation.
+            screenVisible.set(true)
+            model.revalidate()
+            model.onScreenStarted()
+        }
+        Lifecycle.Event.ON_STOP -> {
+            // Visibility is cleared first so that callbacks racing with this stop see the screen
+            // as hidden before the handler is cleared. removeCallbacksAndMessages(null) drops
+            // every callback and message on this handler, not only dictation resumes.
+            screenVisible.set(false)
+            handler.removeCallbacksAndMessages(null)
+            speechTranscriber.cancel()
+            speechSynthesizer.stop()
+            model.onScreenStopped()
+        }
+        else -> Unit
+    }
+}
+
+/** Título del panel para accesibilidad. */
+private fun SemanticsPropertyReceiver.neuroIaPaneTitle() {
+    paneTitle = "NeuroIA"
+}
+
+@Composable
+private fun RowScope.NeuroIaTopBarActions(
+    state: State<ChatUiState>,
+    model: NeuroIaChatViewModel,
+    navigator: Navigator,
+    synthesizer: SpeechSynthesizer,
+    clearConfirmVisible: MutableState<Boolean>,
+) {
+    // Toggle de voz de NeuroIA: al apagarlo también corta el TTS.
+    SpeakerToggle(
+        on = screenState(state).spokenResponses,
+        onToggle = {
+            if (screenState(state).spokenResponses) {
+                // Speech is stopped only when turning voice off, checked against the value before
+                // the flip.
+                synthesizer.stop()
+            }
+            model.setSpoken(!screenState(state).spokenResponses)
+        },
+    )
+    Spacer(Modifier.width(8.dp))
+    HistoryButton(onClick = { navigator.go(ConversationHistory) })
+    Spacer(Modifier.width(8.dp))
+    // Borrar la conversación: primero pide confirmación.
+    RoundAssetButton(
+        iconRes = R.drawable.ui_btn_trash,
+        contentDescription = "Borrar conversación",
+        onClick = { clearConfirmVisible.value = true },
+        size = 38.dp,
+    )
+}
+
+/** Texto de la línea visual, leído del modelo cada vez. */
+private fun cameraCaption(model: NeuroIaChatViewModel): () -> String = { model.visualLine() }
+
+/** Abre/cierra el visor de cámara. */
+private fun NeuroIaChatViewModel.togglePreview(state: State<ChatUiState>) = screenState(state).let { s ->
+    setPreviewVisible(!s.previewVisible)
+}
+
+/** Prende/apaga la foto automática al enviar. */
+private fun NeuroIaChatViewModel.toggleCameraCompanion(state: State<ChatUiState>) = screenState(state).let { s ->
+    setCameraCompanion(!s.cameraCompanion)
+}
+
+/**
+ * Contenido de la lista del chat: encabezado, estado vacío, notas de presencia,
+ * mensajes y avisos.
+ */
+private fun LazyListScope.NeuroIaChatLazyContent(
+    state: State<ChatUiState>,
+    model: NeuroIaChatViewModel,
+    micEnabled: Boolean,
+    micState: State<Boolean>,
+    micPending: MutableState<Boolean>,
+    permission: RuntimePermission,
+    cameraOn: Boolean,
+    previewOn: Boolean,
+    previewState: MutableState<Boolean>,
+    cameraState: MutableState<Boolean>,
+    navigator: Navigator,
+    noticeState: MutableState<String?>,
+    noticePermission: RuntimePermission,
+) {
+    item {
+        HeaderItem(
+            state, model, micEnabled, micState, micPending, permission,
+            cameraOn, previewOn, previewState, cameraState,
+        )
+    }
+
+    // Estado vacío: sólo cuando ya cargó y no hay mensajes.
+    if (screenState(state).let { it.loaded && it.messages.isEmpty() }) {
+        item {
+            EmptyStateItem(model, state)
+        }
+    }
+
+    // Las notas de presencia anteriores al primer mensaje van arriba; el resto,
+    // debajo de los mensajes.
+    val ownBottomId = screenState(state).messages.lastOrNull()?.messageId
+    // With no messages the cutoff is Long.MAX_VALUE, so every presence note counts as early and is
+    // drawn above the (empty) message list. None go below.
+    val ownTopMadeAt = screenState(state).messages.firstOrNull()?.createdAt ?: Long.MAX_VALUE
+    // The comparison is strict: a note created at exactly the first message's createdAt falls in
+    // lateNotes and is shown after all messages.
+    val (earlyNotes, lateNotes) = screenState(state).presenceNotes.partition { it.createdAt < ownTopMadeAt }
+
+    // Early and late notes use separate key functions. Keys must stay unique across every item in
+    // the list, messages included.
+    items(earlyNotes, key = ::earlierNoteKey) { note ->
+        ChatBubble(note)
+    }
+
+    items(screenState(state).messages, key = ::messageKey) { message ->
+        ChatBubble(
+            message = message,
+            // Sólo el último mensaje lleva la valoración.
+            feedback = if (message.messageId == ownBottomId) MessageFeedback(rateHuman(message, state, model)) else null,
+            onChoice = { option ->
+                if (!screenState(state).sending) {
+                    model.sendMessage(text = option)
+                }
+            },
+        )
+    }
+
+    items(lateNotes, key = ::lateNoteKey) { note ->
+        ChatBubble(note)
+    }
+
+    // Indicador mientras se espera la respuesta.
+    if (screenState(state).sending) {
+        item {
+            PendingAiBubble()
+        }
+    }
+
+    // Recursos de apoyo, si la respuesta trae alguno.
+    if (screenState(state).supportResources.isNotEmpty()) {
+        item {
+            SupportResourcesItem(navigator, state)
+        }
+    }
+
+    // Sugerencia de hablar con un profesional.
+    if (screenState(state).suggestHuman) {
+        item {
+            SuggestHumanItem(navigator)
+        }
+    }
+
+    screenState(state).error?.let { error ->
+        item {
+            ErrorBannerItem(error, navigator, model)
+        }
+    }
+
+    // The permission hint appears only while a notice is set. Clearing it to null removes the
+    // item.
+    noticeState.value?.let { line ->
+        item {
+            PermissionHintItem(line, noticePermission)
+        }
+    }
+
+    item {
+        AvisoItem()
+    }
+}
+
+// Lazy list items of the NeuroIA chat screen: the status item (status pill, notice, demo banner,
+// starter buttons and camera actions) and the intro item.
+
+// Action of the optional camera chip.
+internal fun cameraSuggestionAction(
+    model: NeuroIaChatViewModel,
+    cameraAllowed: Boolean,
+    state: State<ChatUiState>,
+    cameraState: State<Boolean>,
+    cameraRequested: Boolean,
+    permission: RuntimePermission,
+    permissionMessage: MutableState<String?>,
+    pendingCamera: MutableState<Boolean>,
+    cameraOpen: MutableState<Boolean>,
+    attachmentsEnabled: Boolean
+): () -> Unit = {
+    permissionMessage.value = null
+    if (cameraAllowed && attachmentsEnabled) {
+        // A tap always clears an earlier permission warning first. The camera is flagged pending
+        // and opened only when it is allowed and attachments are enabled; otherwise the tap does
+        // nothing else.
+        pendingCamera.value = true
+        cameraOpen.value = true
+    }
+}
+
+@Composable
+internal fun LazyItemScope.NeuroIaChatStatusItem(
+    uiState: State<ChatUiState>,
+    model: NeuroIaChatViewModel,
+    cameraAllowed: Boolean,
+    cameraState: State<Boolean>,
+    pendingCamera: MutableState<Boolean>,
+    cameraPermission: RuntimePermission,
+    attachmentsEnabled: Boolean,
+    cameraRequested: Boolean,
+    permissionMessageState: MutableState<String?>,
+    cameraResultState: MutableState<Boolean>,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        // Private mode takes priority over keptInAccount for the label, and only private mode uses
+        // the warning colour.
+        StatusPill(if (chatStateOf(uiState).privateMode) "Sesi\u00f3n privada \u00b7 no se guarda" else if (chatStateOf(uiState).keptInAccount) "NeuroIA \u00b7 se guarda en tu cuenta" else "NeuroIA \u00b7 se guarda solo en este tel\u00e9fono", if (chatStateOf(uiState).privateMode) BririLiaColors.warning else BririLiaColors.plum)
+        chatStateOf(uiState).notice?.let { notice ->
+            Text(notice, style = BririLiaTextStyles.bodySmall, color = BririLiaColors.pale)
+        }
+        if (chatStateOf(uiState).demoMode) DemoModeBanner()
+        // Starter requests appear only after loading and only in GENERAL_SUPPORT mode.
+        if (chatStateOf(uiState).loaded && chatStateOf(uiState).mode == NeuroIaMode.GENERAL_SUPPORT) {
+            Text("Puedes preparar una petici\u00f3n y revisarla antes de enviarla.", style = BririLiaTextStyles.bodySmall, color = BririLiaColors.pale)
+            // Each button has weight 1f, so the three share the row width equally.
+            Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {
+                TextButton(onClick = { model.prepareRequest("Solo quiero que me escuches, sin consejos ni preguntas por ahora.") }, modifier = Modifier.weight(1f)) { Text("Escuchar solamente") }
+                TextButton(onClick = { model.prepareRequest("Quiero pensar opciones sobre lo que te cont\u00e9, sin decidir por m\u00ed.") }, modifier = Modifier.weight(1f)) { Text("Pensar opciones") }
+                TextButton(onClick = { model.prepareRequest("Ay\u00fadame a ensayar una conversaci\u00f3n, sin inventar datos sobre mi situaci\u00f3n.") }, modifier = Modifier.weight(1f)) { Text("Ensayar") }
+            }
+        }
+        // The camera chip is hidden while a journal context or presence is active.
+        if (!chatStateOf(uiState).journalContext && !chatStateOf(uiState).presenceOn) {
+            // cameraResultState is passed as the cameraOpen argument, so a tap sets it to true.
+            // The lambda is kept across recompositions until one of these keys changes.
+            val cameraAction = remember(uiState, model, cameraAllowed, cameraState, pendingCamera, cameraPermission, attachmentsEnabled) {
+                cameraSuggestionAction(model, cameraAllowed, uiState, cameraState, cameraRequested, cameraPermission, permissionMessageState, pendingCamera, cameraResultState, attachmentsEnabled)
+            }
+            SuggestionChip("C\u00e1mara (opcional)", onClick = cameraAction)
+        }
+        permissionMessage(permissionMessageState)?.let { warning ->
+            // Solo el permiso bloqueado ofrece una salida a Ajustes.
+            val openCameraSettings = if (warning == CAMERA_PERMISSION_BLOCKED_MESSAGE) {
+                // Keyed on the permission, so the bound openSettings reference stays the same
+                // across recompositions.
+                remember(cameraPermission) { cameraPermission::openSettings }
+            } else {
+                null
+            }
+            ErrorNotice(warning, onAction = openCameraSettings, actionLabel = "Abrir ajustes")
+        }
+    }
+}
+
+@Composable
+internal fun LazyItemScope.NeuroIaChatIntroItem(
+    model: NeuroIaChatViewModel,
+    state: State<ChatUiState>,
+) {
+    ChatIntro({ chatIntroSelected(model, it) }, chatStateOf(state).journalContext)
+}
+
+/**
+ * Compared by exact equality with the current warning, so only this wording gets the settings
+ * action.
+ */
+private const val CAMERA_PERMISSION_BLOCKED_MESSAGE = "El permiso de c\u00e1mara est\u00e1 bloqueado para Psico Care. Puedes activarlo en Ajustes; NeuroIA funciona igual sin c\u00e1mara."
+
+// Chat list item builders, error and permission notices, and the camera and dictation
+// actions of the NeuroIA chat screen.
+fun LazyListScope.supportResourcesItem(
+    navigator: Navigator,
+    state: State<ChatUiState>,
+) {
+    item {
+        SupportResourcesCard(
+            resources = state.value.supportResources,
+            onConnectHuman = { navigator.go(HumanConnection) },
+        )
+    }
+}
+
+fun LazyListScope.humanConnectionChip(navigator: Navigator) {
+    item {
+        SuggestionChip("Hablar con una persona", { navigator.go(HumanConnection) })
+    }
+}
+
+fun LazyListScope.errorItem(
+    error: ApiError,
+    navigator: Navigator,
+    viewModel: NeuroIaChatViewModel,
+) {
+    item {
+        if (error.needsSignIn) {
+            ErrorNotice(
+                message = error.userMessage,
+                actionLabel = "Iniciar sesión o crear cuenta",
+                onAction = { navigator.go(AccountAccess) },
+            )
+        } else {
+            ErrorNotice(
+                message = error.userMessage,
+                onAction = if (error.retryable) viewModel::retry else null,
+            )
+        }
+    }
+}
+
+fun LazyListScope.permissionErrorItem(
+    message: String,
+    permission: RuntimePermission,
+) {
+    item {
+        ErrorNotice(
+            message = message,
+            actionLabel = "Abrir ajustes",
+            onAction = permission::openSettings.takeIf {
+                permission.status == PermissionStatus.PERMANENTLY_DENIED
+            },
+        )
+    }
+}
+
+fun sendChatMessage(viewModel: NeuroIaChatViewModel, text: String) = viewModel.send(text)
+
+// Stable key for chat list items.
+fun chatMessageKey(message: ChatMessage): Any = message.messageId
+
+fun scrollToLatest(
+    scope: CoroutineScope,
+    scrollFollow: ChatScrollFollow,
+    listState: LazyListState,
+) {
+    scope.launch {
+        scrollFollow.onContentChanged(listState)
+    }
+}
+
+fun scrollToLatestFailure(
+    scope: CoroutineScope,
+    state: State<ChatUiState>,
+    scrollFollow: ChatScrollFollow,
+    listState: LazyListState,
+) {
+    // The first user message marked FAILED, or -1 when there is none.
+    val failedMessageIndex = state.value.messages.indexOfFirst { message ->
+        message.role == ChatRole.USER && message.status == MessageStatus.FAILED
+    }
+    // With no messages this is Long.MAX_VALUE, so every presence note counts as coming before the
+    // messages.
+    val firstMessageCreatedAt = state.value.messages.firstOrNull()?.createdAt ?: Long.MAX_VALUE
+    // Counts the presence notes created before the first message. Notes at 5 and 20 with the first
+    // message at 10 give 1.
+    val presenceItemCount = state.value.presenceNotes.count { note ->
+        note.createdAt < firstMessageCreatedAt
+    }
+    // The index and count are read from the current state before launching, so the scroll uses the
+    // values from the time of the call.
+    scope.launch {
+        scrollFollow.onFailedUserMessageSent(
+            listState = listState,
+            visibleFailedMessageIndex = failedMessageIndex,
+            firstPresenceItemIndex = presenceItemCount,
+        )
+    }
+}
+
+fun stopSpeech(handler: Handler, synthesizer: SpeechSynthesizer) {
+    // A null token removes every pending callback and message on this handler, not only those
+    // posted for speech.
+    handler.removeCallbacksAndMessages(null)
+    synthesizer.stop()
+}
+
+fun cancelDictation(handler: Handler, transcriber: SpeechTranscriber) {
+    // A null token clears every pending callback and message on this handler.
+    handler.removeCallbacksAndMessages(null)
+    transcriber.cancel()
+}
+
+fun sendFromPanel(viewModel: NeuroIaChatViewModel, draftText: MutableState<String?>) {
+    // The draft is cleared before sending.
+    draftText.value = null
+    viewModel.send()
+}
+
+fun onPresenceCameraResult(
+    scope: CoroutineScope,
+    permission: RuntimePermission,
+    viewModel: NeuroIaChatViewModel,
+    showCameraPanel: MutableState<Boolean>,
+    pendingCameraMode: MutableState<String?>,
+    appContainer: AppContainer,
+    cameraPermissionNotice: MutableState<String?>,
+) {
+    showCameraPanel.value = false
+    // The pending mode is recorded before the permission branch, so it is set even when a
+    // permission request is made.
+    pendingCameraMode.value = CameraMode.PRESENCE_ONLY.name
+    // Setup is launched whatever the permission outcome.
+    scope.launch {
+        runPresenceSetup(
+            appContainer = appContainer,
+        )
+    }
+    // The camera is switched on only when permission is already granted. Otherwise the user gets a
+    // settings notice or a permission request.
+    if (permission.isGranted) {
+        viewModel.setCamera(CameraMode.PRESENCE_ONLY, null)
+    } else if (permission.status == PermissionStatus.PERMANENTLY_DENIED) {
+        cameraPermissionNotice.value =
+            "El permiso de cámara está bloqueado para Psico Care. Puedes activarlo en Ajustes; NeuroIA funciona igual sin cámara."
+    } else {
+        permission.request()
+    }
+}
+
+fun onCameraModeSelected(
+    scope: CoroutineScope,
+    processOnDevice: Boolean,
+    permission: RuntimePermission,
+    viewModel: NeuroIaChatViewModel,
+    showCameraPanel: MutableState<Boolean>,
+    appContainer: AppContainer,
+    pendingCameraMode: MutableState<String?>,
+    presenceActive: Boolean,
+    state: State<ChatUiState>,
+    cameraPermissionNotice: MutableState<String?>,
+) {
+    showCameraPanel.value = false
+    scope.launch {
+        runModeSetup(
+            appContainer = appContainer,
+            processOnDevice = processOnDevice,
+        )
+    }
+    // processOnDevice picks between ANALYSIS and PRESENCE_ONLY.
+    pendingCameraMode.value =
+        if (processOnDevice) CameraMode.ANALYSIS.name else CameraMode.PRESENCE_ONLY.name
+    if (permission.isGranted) {
+        if (processOnDevice) {
+            viewModel.setCamera(CameraMode.ANALYSIS)
+        } else {
+            viewModel.setCamera(CameraMode.PRESENCE_ONLY, presenceOnlyReason(presenceActive, state))
+        }
+    } else if (permission.status == PermissionStatus.PERMANENTLY_DENIED) {
+        cameraPermissionNotice.value =
+            "El permiso de cámara está bloqueado para Psico Care. Puedes activarlo en Ajustes; NeuroIA funciona igual sin cámara."
+    } else {
+        permission.request()
+    }
+}
+
+fun onPresenceOff(
+    scope: CoroutineScope,
+    showCameraPanel: MutableState<Boolean>,
+    pendingCameraMode: MutableState<String?>,
+    appPreferences: State<AppPreferences?>,
+    appContainer: AppContainer,
+) {
+    showCameraPanel.value = false
+    // "OFF" is stored as a plain string, not as a CameraMode name.
+    pendingCameraMode.value = "OFF"
+    // The consent flow runs when consent is anything other than GRANTED, including when
+    // preferences are still null.
+    if (appPreferences.value?.presenceConsent != ConsentState.GRANTED) {
+        scope.launch {
+            runPresenceConsent(appContainer = appContainer)
+        }
+    }
+}
+
+fun onDictationPermission(
+    scope: CoroutineScope,
+    permission: RuntimePermission,
+    showDictationConsent: MutableState<Boolean>,
+    appContainer: AppContainer,
+    isListening: AtomicBoolean,
+    mainHandler: Handler,
+    speechSynthesizer: SpeechSynthesizer,
+    speechTranscriber: SpeechTranscriber,
+) {
+    showDictationConsent.value = false
+    // Dictation setup is launched before and regardless of the permission check.
+    scope.launch {
+        runDictationSetup(appContainer)
+    }
+    if (permission.isGranted) {
+        startDictation(isListening, mainHandler, speechSynthesizer, speechTranscriber)
+    } else {
+        permission.request()
+    }
+}
+
+fun onDictationDisabled(
+    scope: CoroutineScope,
+    showDictationConsent: MutableState<Boolean>,
+    appContainer: AppContainer,
+) {
+    showDictationConsent.value = false
+    scope.launch {
+        runDictationStop(appContainer)
+    }
+}
+
+fun dismissCameraPanel(showCameraPanel: MutableState<Boolean>) {
+    showCameraPanel.value = false
+}
+
+@Composable
+fun NeuroIaChatScreen(
+    viewModel: ChatViewModel,
+    onBack: () -> Unit,
+    onOpenVoiceConversation: () -> Unit,
+    modifier: Modifier = Modifier,
+    cameraAvailable: Boolean = false,
+    onStartCamera: () -> Unit = {},
+    onStopCamera: () -> Unit = {},
+    previewHost: CameraPreviewHost? = null,
+    cameraPermissionGranted: () -> Boolean = { false },
+    onRequestCameraPermission: (() -> Unit)? = null,
+) {
+    // Collection pauses while the lifecycle is below STARTED and resumes with the latest state.
+    val state by viewModel.state.collectAsStateWithLifecycle()
+
+    // The effect reruns whenever either key changes. The permission lambda is a key by instance,
+    // so a caller passing a new lambda also re-reports camera availability to the view model.
+    LaunchedEffect(cameraAvailable, cameraPermissionGranted) {
+        viewModel.onCameraAvailabilityChanged(cameraAvailable)
+    }
+
+    // Camera on/off go through the view model with the caller's callbacks passed in. When no
+    // permission request handler is supplied, the view model's denial handler is used instead.
+    NeuroIaChatContent(
+        state = state,
+        onDraftChange = viewModel::onDraftChange,
+        onSend = viewModel::onSend,
+        onAttachPhoto = viewModel::onAttachPhoto,
+        onRemoveAttachment = viewModel::onRemoveAttachment,
+        onOpenPlayer = viewModel::onOpenPlayer,
+        onClosePlayer = viewModel::onClosePlayer,
+        onBack = onBack,
+        onOpenVoiceConversation = onOpenVoiceConversation,
+        onMessageShown = viewModel::onMessageShown,
+        modifier = modifier,
+        onDismissBanner = viewModel::onDismissBanner,
+        cameraVisualLine = viewModel::cameraVisualFooterLine,
+        onStartCamera = { viewModel.onCameraOn(onStartCamera) },
+        onStopCamera = { viewModel.onCameraOff(onStopCamera) },
+        onTogglePreview = viewModel::onTogglePreview,
+        previewHost = previewHost,
+        cameraPermissionGranted = cameraPermissionGranted,
+        onRequestCameraPermission = onRequestCameraPermission
+            ?: viewModel::onRequestCameraPermissionDenied,
+        onToggleCompanion = viewModel::onToggleCompanion,
+        onTranscriptPointerDown = viewModel::onTranscriptPointerDown,
+    )
+}
+
+// --- Camera presence ----------------------------------------------------------
+
+@Composable
+private fun CameraIndicator(
+    state: ChatUiState,
+    visualLine: () -> String,
+    onTogglePreview: () -> Unit,
+    onTurnOff: () -> Unit,
+    onToggleCompanion: () -> Unit,
+    previewHost: CameraPreviewHost?,
+) {
+    val presence = state.presence
+    // Any presence other than PRESENT or AWAY falls to the lavender "buscando…" state.
+    val (dotColor, presenceLabel) = when (presence) {
+        PresenceIndicator.PRESENT -> BririLiaColors.success to "presencia detectada"
+        PresenceIndicator.AWAY -> BririLiaColors.warning to "te espero"
+        else -> BririLiaColors.lavender to "buscando…"
+    }
+
+    // Ticks every second so the visual line is re-read while shown.
+    val tick by produceState(initialValue = 0) {
+        // The loop has no exit condition. It ends only when CameraIndicator leaves composition,
+        // which cancels the producer while it waits in delay.
+        while (true) {
+            delay(1_000)
+            value = value + 1
+        }
+    }
+    // visualLine is re-read only when tick or state.visual changes. A line that changes without a
+    // new state.visual can therefore show up to one second late.
+    val visualText = remember(tick, state.visual) { visualLine() }
+
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 20.dp, vertical = 4.dp)
+            .clip(BririLiaShapes.card)
+            .background(BririLiaColors.cardFill)
+            .border(
+                1.dp,
+                BririLiaColors.violet.copy(alpha = 0.4f),
+                BririLiaShapes.card,
+            )
+            .padding(start = 14.dp, top = 2.dp, end = 4.dp, bottom = 6.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Box(
+                Modifier
+                    .size(10.dp)
+                    .clip(BririLiaShapes.circle)
+                    .background(dotColor),
+            )
+            Spacer(Modifier.width(10.dp))
+            Text(
+                // Capped to one line so the strip keeps its height.
+                text = "Cámara activa · $presenceLabel",
+                color = BririLiaColors.pale,
+                style = BririLiaTextStyles.bodySmall,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+                modifier = Modifier.weight(1f),
+            )
+            // Icon-only buttons carry a contentDescription for accessibility.
+            TextButton(
+                onClick = onTogglePreview,
+                modifier = Modifier.heightIn(min = 48.dp).semantics {
+                    // The description follows previewVisible in the same way as the icon below, so
+                    // screen readers announce the action the tap will perform. The 48 dp minimum
+                    // height keeps the touch target usable.
+                    contentDescription = if (state.previewVisible) {
+                        "Ocultar vista previa de la cámara"
+                    } else {
+                        "Mostrar vista previa de la cámara"
+                    }
+                },
+            ) {
+                Text(if (state.previewVisible) "👁" else "📷")
+            }
+            // Explicit off control.
+            TextButton(
+                onClick = onTurnOff,
+                modifier = Modifier.heightIn(min = 48.dp).semantics {
+                    contentDescription = "Apagar la cámara, ocultar la vista previa y pausar el acompañamiento por imagen"
+                },
+            ) { Text("⏻") }
+        }
+
+        // A blank line hides the text entirely, so the strip does not reserve an empty gap.
+        if (visualText.isNotBlank()) {
+            // The text is shown in the warning colour whenever state.visual.failure is non-null.
+            // Otherwise it is lavender.
+            Text(
+                visualText,
+                color = if (state.visual.failure != null) BririLiaColors.warning else BririLiaColors.lavender,
+                overflow = TextOverflow.Ellipsis,
+                maxLines = 2,
+                style = BririLiaTextStyles.label,
+                modifier = Modifier.padding(start = 20.dp, end = 10.dp),
+            )
+        }
+
+        // Companion mode: opt-in for this conversation only.
+        Row(
+            modifier = Modifier.padding(start = 12.dp, end = 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(
+                "Hablar cuando me veas",
+                color = BririLiaColors.pale,
+                style = BririLiaTextStyles.bodySmall,
+                modifier = Modifier.weight(1f),
+            )
+            // The new checked value is ignored and the view model flips the flag. The switch
+            // therefore always shows state.cameraCompanion rather than its own toggled value.
+            Switch(
+                checked = state.cameraCompanion,
+                onCheckedChange = { onToggleCompanion() },
+                modifier = Modifier.semantics {
+                    contentDescription = "Modo acompañamiento por imagen"
+                },
+            )
+        }
+        // This explanatory note appears only while companion mode is on.
+        if (state.cameraCompanion) {
+            Text(
+                "Solo en esta conversación, sin interrumpirte. Para oírlo, activa la voz. Cómo te sentís lo contás vos.",
+                color = BririLiaColors.lavender,
+                style = BririLiaTextStyles.label,
+                modifier = Modifier.padding(start = 20.dp, end = 10.dp, bottom = 4.dp),
+            )
+        }
+
+        // Both the flag and a host are required. With a null previewHost, previewVisible alone
+        // shows nothing, and the 6 dp spacer is skipped as well.
+        if (state.previewVisible && previewHost != null) {
+            Spacer(Modifier.height(6.dp))
+            // A 120×90 dp box gives a 4:3 frame, clipped to the tile shape.
+            CameraPreview(
+                host = previewHost,
+                modifier = Modifier
+                    .padding(start = 20.dp)
+                    .size(width = 120.dp, height = 90.dp)
+                    .clip(BririLiaShapes.tile),
+            )
+        }
+    }
+}
+
+// --- Previews -----------------------------------------------------------------
+
+@PreviewCanvas
+private val previewQuickActions = listOf(
+    QuickAction("advice", "¿Me das un consejo?"),
+    QuickAction("calm", "Necesito calmarme"),
+    QuickAction("question", "Me gustaría pensar algo"),
+)
+
+/**
+ * Message ids 0–2 are distinct and in display order.
+ */
+@PreviewCanvas
+private val previewMessages = listOf(
+    ChatMessage(0, "Hola, estoy aquí para escucharte y acompañarte.", ChatAuthor.NeuroIa),
+    ChatMessage(1, "Hola, me siento un poco sobrepasado hoy.", ChatAuthor.User),
+    ChatMessage(2, "Entiendo. Respirar es un buen comienzo.", ChatAuthor.NeuroIa),
+)
+
+@PreviewCanvas
+@Composable
+private fun NeuroIaChatScreenPreview(@PreviewParameter(PreviewToneProvider::class) preview: Boolean) {
+    // Both branches render the same state. Only the true branch wraps it in
+    // BririLiaPreviewSurface.
+    if (preview) {
+        BririLiaPreviewSurface {
+            NeuroIaChatContent(
+                state = ChatUiState(
+                    messages = previewMessages,
+                    quickActions = previewQuickActions,
+                    playerOpen = true,
+                    playerTrackIndex = 0,
+                    availableTracks = defaultPlaylist(),
+                    dismissedBanner = true,
+                ),
+                onDraftChange = {},
+                onSend = {},
+                onAttachPhoto = {},
+                onRemoveAttachment = {},
+                onOpenPlayer = {},
+                onClosePlayer = {},
+                onBack = {},
+                onOpenVoiceConversation = {},
+                onMessageShown = {},
+                modifier = Modifier.padding(16.dp),
+                onDismissBanner = {},
+            )
+        }
+    } else {
+        NeuroIaChatContent(
+            state = ChatUiState(
+                messages = previewMessages,
+                quickActions = previewQuickActions,
+                playerOpen = true,
+                playerTrackIndex = 0,
+                availableTracks = defaultPlaylist(),
+                dismissedBanner = true,
+            ),
+            onDraftChange = {},
+            onSend = {},
+            onAttachPhoto = {},
+            onRemoveAttachment = {},
+            onOpenPlayer = {},
+            onClosePlayer = {},
+            onBack = {},
+            onOpenVoiceConversation = {},
+            onMessageShown = {},
+            modifier = Modifier.padding(16.dp),
+            onDismissBanner = {},
+        )
+    }
+}
+
+@PreviewCanvas
+@Composable
+private fun ChatInputRowPreview() {
+    BririLiaPreviewSurface {
+        // canSend is true while isLlmEnabled is false, so this preview shows that combination.
+        ChatInputRow(
+            draft = "Hola",
+            canSend = true,
+            isLlmEnabled = false,
+            onDraftChange = {},
+            onSend = {},
+            modifier = Modifier.padding(16.dp),
+        )
+    }
+}
+
+internal data class PreviewToneInput(val preview: Boolean)
+
+// Text of the delete-conversation dialog; the warning depends on whether the chat is kept in the account.
+@Composable
+private fun DeleteDialogText(
+    state: State<ChatUiState>
+) {
+    Text(
+        if (chatUiState(state).keptInAccount) {
+            "Se eliminará de tu cuenta y de todos tus teléfonos. Esta acción no se puede deshacer."
+        } else {
+            "Se eliminará de este teléfono. Esta acción no se puede deshacer."
+        }
+    )
+}
+
+// Confirm button: closes the dialog and deletes the conversation.
+@Composable
+private fun DeleteConversationButton(
+    model: NeuroIaChatViewModel,
+    state: MutableState<Boolean>
+) {
+    // The click lambda is remembered per model, so recompositions reuse it and it is rebuilt only
+    // when a different view model is passed.
+    TextButton(
+        onClick = remember(model) {
+            {
+                // The dialog is hidden before the delete is requested, so it is dismissed even if
+                // deleteConversation throws.
+                setShowDeleteDialog(state, false)
+                model.deleteConversation()
+            }
+        }
+    ) {
+        Text("Eliminar")
+    }
+}
+
+// Cancel button: only closes the dialog.
+@Composable
+private fun CancelDeleteButton(
+    state: MutableState<Boolean>
+) {
+    // Remembered without keys, this lambda is created once and reused on every recomposition.
+    TextButton(
+        onClick = remember {
+            {
+                setShowDeleteDialog(state, false)
+            }
+        }
+    ) {
+        Text("Cancelar")
+    }
+}
+
+@Composable
+private fun ChatIntro(onSuggestion: (String) -> Unit, journal: Boolean) {
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.fillMaxWidth()) {
+        Box(modifier = Modifier.width(110.dp), contentAlignment = Alignment.TopStart) {
+            // The image fills the 110dp box width, and aspectRatio sets height as width divided by
+            // the ratio: 110 / 0.64037853 ≈ 171.8dp.
+            AssetImage(com.bririlia.demo.R.drawable.mascot_ring_standing, null, Modifier.fillMaxWidth().aspectRatio(0.64037853f))
+        }
+        Text(
+            if (journal)
+                "Revisa el texto de tu reflexión y envíalo solo si quieres compartirlo con NeuroIA."
+            else
+                "Escribe o dicta lo que quieras. NeuroIA te acompaña; no diagnostica ni reemplaza a un profesional.",
+            style = BririLiaTextStyles.body,
+            color = BririLiaColors.lavender
+
+        )
+        // Suggestions appear only outside journal mode, where the text above asks the user to
+        // review before sending.
+        if (!journal) {
+            // Sugerencias cortas, visibles; no obligan a nada.
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+                // The chip label and the text passed to onSuggestion are separate literals, and
+                // only the sent text ends with a period, so edit both together.
+                SuggestionChip("He tenido un mal día", onClick = { onSuggestion("He tenido un mal día.") })
+                SuggestionChip("Ayúdame a respirar", onClick = { onSuggestion("Ayúdame a respirar.") })
+            }
+        }
     }
 }
