@@ -4,8 +4,11 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Handler
 import android.os.Looper
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -28,6 +31,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -39,6 +43,7 @@ import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -50,6 +55,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
@@ -58,7 +65,9 @@ import androidx.compose.ui.semantics.paneTitle
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.testTagsAsResourceId
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.tooling.preview.PreviewParameter
+import androidx.compose.ui.tooling.preview.PreviewParameterProvider
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
@@ -175,13 +184,15 @@ fun NeuroIaChatScreen(
             }
         },
     )
-    val state by viewModel.state.collectAsStateWithLifecycle()
+    val chatState = viewModel.state.collectAsStateWithLifecycle()
+    val state by chatState
     val context = LocalContext.current
     val appContainer = LocalAppContainer.current
     val scope = rememberCoroutineScope()
     // Null until the first emission. Every check of the form `preferences?.x == GRANTED` or `==
     // true` treats that as not granted or off.
-    val preferences by appContainer.settings.preferences.collectAsStateWithLifecycle(initialValue = null)
+    val preferencesState = appContainer.settings.preferences.collectAsStateWithLifecycle(initialValue = null)
+    val preferences by preferencesState
 
     // Dictado y lectura en voz alta bajo demanda. Se crean una vez por pantalla.
     val speechTranscriber = remember { SpeechTranscriber(context) }
@@ -209,29 +220,12 @@ fun NeuroIaChatScreen(
     // and on dispose, so a queued listen cannot start the microphone after the screen leaves.
     val handler = remember { Handler(Looper.getMainLooper()) }
     DisposableEffect(lifecycleOwner) {
-        val observer = LifecycleEventObserver { _, event ->
-            when (event) {
-                Lifecycle.Event.ON_START -> visible.set(true)
-                // Going to the background drops queued work first, then cancels dictation and
-                // stops speech, so nothing restarts it afterwards.
-                Lifecycle.Event.ON_STOP -> {
-                    visible.set(false)
-                    handler.removeCallbacksAndMessages(null)
-                    speechTranscriber.cancel()
-                    speechSynthesizer.stop()
-                }
-                else -> Unit
-            }
-        }
-        lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose {
-            lifecycleOwner.lifecycle.removeObserver(observer)
-            handler.removeCallbacksAndMessages(null)
-        }
+        createLifecycleEffect(lifecycleOwner, visible, viewModel, handler, speechTranscriber, speechSynthesizer, this)
     }
 
     var showMicConsent by remember { mutableStateOf(false) }
-    var micNotice by remember { mutableStateOf<String?>(null) }
+    val micNoticeState = remember { mutableStateOf<String?>(null) }
+    var micNotice by micNoticeState
     var showNewChatDialog by remember { mutableStateOf(false) }
 
     // Permiso de micrófono (solo al pulsar el micrófono).
@@ -275,10 +269,13 @@ fun NeuroIaChatScreen(
     }
 
     val hasCamera = remember { context.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY) }
-    var showCameraConsent by remember { mutableStateOf(false) }
-    var presenceNotice by remember { mutableStateOf<String?>(null) }
+    val cameraConsentState = remember { mutableStateOf(false) }
+    var showCameraConsent by cameraConsentState
+    val presenceNoticeState = remember { mutableStateOf<String?>(null) }
+    var presenceNotice by presenceNoticeState
     // El modo de cámara pedido persiste a través de la rotación.
-    var cameraWantedName by rememberSaveable { mutableStateOf(CameraMode.OFF.name) }
+    val cameraWantedState = rememberSaveable { initialCameraModeState() }
+    var cameraWantedName by cameraWantedState
     // Kept as a name so rememberSaveable can store it. valueOf throws on a name that is not a
     // CameraMode.
     val cameraWanted = CameraMode.valueOf(cameraWantedName)
@@ -394,7 +391,7 @@ fun NeuroIaChatScreen(
             visionProvider = { container.vision },
             sampler = if (analysisActive) viewModel.frameSampler else null,
             onPresence = { result ->
-                viewModel.onPresence(result)
+                handlePresenceSample(viewModel, speechSynthesizer, speechTranscriber, result)
                 if (!result.present) {
                     // Voice stops as soon as nobody is detected in front of the camera.
                     speechSynthesizer.stop()
@@ -490,7 +487,23 @@ fun NeuroIaChatScreen(
                 }
             }
         } else {
-            micPermission.launch()
+            micPermission.request()
+        }
+    }
+    // El chip "Cámara (opcional)" pide el mismo modo que el botón de la barra superior.
+    val cameraChipPending = remember { mutableStateOf(false) }
+    LaunchedEffect(cameraChipPending.value) {
+        if (cameraChipPending.value) {
+            cameraChipPending.value = false
+            cameraWantedName = if (visionAvailableForUi) CameraMode.ANALYSIS.name else CameraMode.PRESENCE_ONLY.name
+        }
+    }
+    val deleteDialogState = remember { mutableStateOf(false) }
+    // Manos libres: al terminar de leer una respuesta, vuelve a escuchar si la política de turnos lo permite.
+    val loadedPreferences = remember { derivedStateOf { preferencesState.value ?: AppPreferences() } }
+    LaunchedEffect(ttsState) {
+        if (ttsState is SynthesisState.Finished) {
+            postResumeListening(handler, micPermission, visible, viewModel, loadedPreferences, speechTranscriber, speechSynthesizer)
         }
     }
     val listState = rememberLazyListState()
@@ -546,12 +559,24 @@ fun NeuroIaChatScreen(
                 }
                 TextButton(onClick = { showNewChatDialog = true }) { Text("Nueva") }
             }
-            previewHost?.let { host ->
-                ChatCameraPreview(
-                    host = host,
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .height(160.dp),
+            // Voz, historial y borrar, bajo la fila del título para que quepa en pantallas estrechas.
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = 8.dp),
+                horizontalArrangement = Arrangement.End,
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                NeuroIaTopBarActions(chatState, viewModel, navigator, speechSynthesizer, deleteDialogState)
+            }
+            if (state.presenceOn) {
+                CameraIndicator(
+                    state = state,
+                    visualLine = cameraCaption(viewModel),
+                    onTogglePreview = { viewModel.togglePreview(chatState) },
+                    onTurnOff = { turnCameraOff(viewModel, cameraWantedState) },
+                    onToggleCompanion = { viewModel.toggleCameraCompanion(chatState) },
+                    previewHost = previewHost,
                 )
             }
             LazyColumn(
@@ -562,25 +587,21 @@ fun NeuroIaChatScreen(
                 contentPadding = PaddingValues(16.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                item { Text(text = modeTitle(state.mode)) }
-                if (state.loaded && state.messages.isEmpty()) {
-                    item { Text("Escribe o dicta lo que quieras compartir.") }
-                }
-                // Message ids must be unique within the list, because they are the item keys.
-                items(state.messages, key = { it.messageId }) { message -> Text(text = message.text) }
-                items(state.presenceNotes) { note -> Text(text = note) }
-                if (state.sending) {
-                    item { Text("NeuroIA está escribiendo…") }
-                }
-                if (state.supportResources.isNotEmpty()) {
-                    item { Text("Hay recursos de apoyo disponibles para ti.") }
-                }
-                if (state.suggestHuman) {
-                    item { Text("Si lo necesitas, puedes hablar con una persona de confianza.") }
-                }
-                state.error?.let { error -> item { Text(text = error) } }
-                micNotice?.let { notice -> item { Text(text = notice) } }
-                item { presenceNotice?.let { notice -> Text(text = notice) } }
+                NeuroIaChatLazyContent(
+                    state = chatState,
+                    model = viewModel,
+                    micEnabled = hasCamera,
+                    micState = cameraConsentState,
+                    micPending = cameraChipPending,
+                    permission = cameraPermission,
+                    cameraOn = true,
+                    previewOn = cameraWanted != CameraMode.OFF,
+                    previewState = presenceNoticeState,
+                    cameraState = cameraConsentState,
+                    navigator = navigator,
+                    noticeState = micNoticeState,
+                    noticePermission = micPermission,
+                )
             }
             if (ttsState.isActive) {
                 TextButton(onClick = speechSynthesizer::stop) { Text("Dejar de leer") }
@@ -636,7 +657,7 @@ fun NeuroIaChatScreen(
                 } else if (cameraPermission.status == PermissionStatus.PERMANENTLY_DENIED) {
                     presenceNotice = CAMERA_BLOCKED
                 } else {
-                    cameraPermission.launch()
+                    cameraPermission.request()
                 }
             },
             onDismiss = {
@@ -657,7 +678,7 @@ fun NeuroIaChatScreen(
                 } else if (cameraPermission.status == PermissionStatus.PERMANENTLY_DENIED) {
                     presenceNotice = CAMERA_BLOCKED
                 } else {
-                    cameraPermission.launch()
+                    cameraPermission.request()
                 }
             },
         )
@@ -695,7 +716,7 @@ fun NeuroIaChatScreen(
                         }
                     }
                 } else {
-                    micPermission.launch()
+                    micPermission.request()
                 }
             },
             onDismiss = {
@@ -729,6 +750,17 @@ fun NeuroIaChatScreen(
                     },
                 )
             },
+            containerColor = BririLiaColors.cardSolid,
+        )
+    }
+
+    if (deleteDialogState.value) {
+        AlertDialog(
+            onDismissRequest = { deleteDialogState.value = false },
+            confirmButton = { DeleteConversationButton(viewModel, deleteDialogState) },
+            dismissButton = { CancelDeleteButton(deleteDialogState) },
+            title = { Text("¿Borrar esta conversación?") },
+            text = { DeleteDialogText(chatState) },
             containerColor = BririLiaColors.cardSolid,
         )
     }
@@ -768,7 +800,7 @@ private fun startDictation(
     // dictation. Speech is stopped before listening starts.
     handler.removeCallbacksAndMessages(null)
     speechSynthesizer.stop()
-    speechTranscriber.start()
+    speechTranscriber.listen(RecognitionMode.ON_DEVICE)
 }
 
 private fun readDictationFlag(state: MutableState<Boolean>): Boolean = state.value
@@ -793,7 +825,7 @@ private fun readCameraModeName(state: MutableState<String>): String = state.valu
  */
 private fun presenceOnlyReason(explicit: Boolean, state: State<ChatUiState>): VisualFailure? = when {
     !explicit -> VisualFailure.ACCOUNT
-    readChatState(state).visionAvailable == false -> VisualFailure.DISABLED
+    screenState(state).visionAvailable == false -> VisualFailure.DISABLED
     else -> null
 }
 
@@ -866,7 +898,7 @@ internal fun turnCameraOff(model: NeuroIaChatViewModel, mode: MutableState<Strin
     model.setCamera(CameraMode.OFF)
 }
 
-internal fun visionProviderFrom(container: AppContainer): VisionProvider = container.visionProvider()
+internal fun visionProviderFrom(container: AppContainer): VisionProvider = container.vision
 
 internal fun turnCameraOn(
     model: NeuroIaChatViewModel,
@@ -882,7 +914,7 @@ internal fun turnCameraOn(
 ) {
     // An unknown vision availability only triggers a refresh here and is not awaited, so the mode
     // choice below goes ahead without it.
-    if (readChatState(chatState).visionAvailable == null) model.refreshVisionAvailability()
+    if (screenState(chatState).visionAvailable == null) model.refreshVisionAvailability()
     // ANALYSIS is requested unless visual analysis consent is DECLINED, so an absent or undecided
     // consent still asks for analysis. startCamera falls back to PRESENCE_ONLY when that consent
     // is not GRANTED.
@@ -949,7 +981,7 @@ internal fun handleMicButton(
         // After a permanent denial, a request would not show the system dialog, so the app
         // settings are opened instead.
         !runtimePermission.isGranted -> if (runtimePermission.status == PermissionStatus.PERMANENTLY_DENIED)
-            runtimePermission.openAppSettings() else runtimePermission.request()
+            runtimePermission.openSettings() else runtimePermission.request()
         else -> startDictation(screenVisible, handler, speechSynthesizer, speechTranscriber)
     }
 }
@@ -1132,14 +1164,14 @@ private fun LazyListScope.NeuroIaChatLazyContent(
     permission: RuntimePermission,
     cameraOn: Boolean,
     previewOn: Boolean,
-    previewState: MutableState<Boolean>,
+    previewState: MutableState<String?>,
     cameraState: MutableState<Boolean>,
     navigator: Navigator,
     noticeState: MutableState<String?>,
     noticePermission: RuntimePermission,
 ) {
     item {
-        HeaderItem(
+        NeuroIaChatStatusItem(
             state, model, micEnabled, micState, micPending, permission,
             cameraOn, previewOn, previewState, cameraState,
         )
@@ -1148,7 +1180,7 @@ private fun LazyListScope.NeuroIaChatLazyContent(
     // Estado vacío: sólo cuando ya cargó y no hay mensajes.
     if (screenState(state).let { it.loaded && it.messages.isEmpty() }) {
         item {
-            EmptyStateItem(model, state)
+            NeuroIaChatIntroItem(model, state)
         }
     }
 
@@ -1168,14 +1200,14 @@ private fun LazyListScope.NeuroIaChatLazyContent(
         ChatBubble(note)
     }
 
-    items(screenState(state).messages, key = ::messageKey) { message ->
+    items(screenState(state).messages, key = ::chatMessageKey) { message ->
         ChatBubble(
             message = message,
             // Sólo el último mensaje lleva la valoración.
             feedback = if (message.messageId == ownBottomId) MessageFeedback(rateHuman(message, state, model)) else null,
             onChoice = { option ->
                 if (!screenState(state).sending) {
-                    model.sendMessage(text = option)
+                    sendChatMessage(model, text = option)
                 }
             },
         )
@@ -1194,30 +1226,22 @@ private fun LazyListScope.NeuroIaChatLazyContent(
 
     // Recursos de apoyo, si la respuesta trae alguno.
     if (screenState(state).supportResources.isNotEmpty()) {
-        item {
-            SupportResourcesItem(navigator, state)
-        }
+        supportResourcesItem(navigator, state)
     }
 
     // Sugerencia de hablar con un profesional.
     if (screenState(state).suggestHuman) {
-        item {
-            SuggestHumanItem(navigator)
-        }
+        humanConnectionChip(navigator)
     }
 
     screenState(state).error?.let { error ->
-        item {
-            ErrorBannerItem(error, navigator, model)
-        }
+        errorItem(error, navigator, model)
     }
 
     // The permission hint appears only while a notice is set. Clearing it to null removes the
     // item.
     noticeState.value?.let { line ->
-        item {
-            PermissionHintItem(line, noticePermission)
-        }
+        permissionErrorItem(line, noticePermission)
     }
 
     item {
@@ -1267,13 +1291,13 @@ internal fun LazyItemScope.NeuroIaChatStatusItem(
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         // Private mode takes priority over keptInAccount for the label, and only private mode uses
         // the warning colour.
-        StatusPill(if (chatStateOf(uiState).privateMode) "Sesi\u00f3n privada \u00b7 no se guarda" else if (chatStateOf(uiState).keptInAccount) "NeuroIA \u00b7 se guarda en tu cuenta" else "NeuroIA \u00b7 se guarda solo en este tel\u00e9fono", if (chatStateOf(uiState).privateMode) BririLiaColors.warning else BririLiaColors.plum)
-        chatStateOf(uiState).notice?.let { notice ->
+        StatusPill(if (screenState(uiState).privateMode) "Sesi\u00f3n privada \u00b7 no se guarda" else if (screenState(uiState).keptInAccount) "NeuroIA \u00b7 se guarda en tu cuenta" else "NeuroIA \u00b7 se guarda solo en este tel\u00e9fono", if (screenState(uiState).privateMode) BririLiaColors.warning else BririLiaColors.plum)
+        screenState(uiState).notice?.let { notice ->
             Text(notice, style = BririLiaTextStyles.bodySmall, color = BririLiaColors.pale)
         }
-        if (chatStateOf(uiState).demoMode) DemoModeBanner()
+        if (screenState(uiState).demoMode) DemoModeBanner()
         // Starter requests appear only after loading and only in GENERAL_SUPPORT mode.
-        if (chatStateOf(uiState).loaded && chatStateOf(uiState).mode == NeuroIaMode.GENERAL_SUPPORT) {
+        if (screenState(uiState).loaded && screenState(uiState).mode == NeuroIaMode.GENERAL_SUPPORT) {
             Text("Puedes preparar una petici\u00f3n y revisarla antes de enviarla.", style = BririLiaTextStyles.bodySmall, color = BririLiaColors.pale)
             // Each button has weight 1f, so the three share the row width equally.
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {
@@ -1283,7 +1307,7 @@ internal fun LazyItemScope.NeuroIaChatStatusItem(
             }
         }
         // The camera chip is hidden while a journal context or presence is active.
-        if (!chatStateOf(uiState).journalContext && !chatStateOf(uiState).presenceOn) {
+        if (!screenState(uiState).journalContext && !screenState(uiState).presenceOn) {
             // cameraResultState is passed as the cameraOpen argument, so a tap sets it to true.
             // The lambda is kept across recompositions until one of these keys changes.
             val cameraAction = remember(uiState, model, cameraAllowed, cameraState, pendingCamera, cameraPermission, attachmentsEnabled) {
@@ -1310,7 +1334,7 @@ internal fun LazyItemScope.NeuroIaChatIntroItem(
     model: NeuroIaChatViewModel,
     state: State<ChatUiState>,
 ) {
-    ChatIntro({ chatIntroSelected(model, it) }, chatStateOf(state).journalContext)
+    ChatIntro({ chatIntroSelected(model, it) }, screenState(state).journalContext)
 }
 
 /**
@@ -1563,7 +1587,7 @@ fun dismissCameraPanel(showCameraPanel: MutableState<Boolean>) {
 
 @Composable
 fun NeuroIaChatScreen(
-    viewModel: ChatViewModel,
+    viewModel: NeuroIaChatViewModel,
     onBack: () -> Unit,
     onOpenVoiceConversation: () -> Unit,
     modifier: Modifier = Modifier,
@@ -1575,7 +1599,8 @@ fun NeuroIaChatScreen(
     onRequestCameraPermission: (() -> Unit)? = null,
 ) {
     // Collection pauses while the lifecycle is below STARTED and resumes with the latest state.
-    val state by viewModel.state.collectAsStateWithLifecycle()
+    val stateHolder = viewModel.state.collectAsStateWithLifecycle()
+    val state by stateHolder
 
     // The effect reruns whenever either key changes. The permission lambda is a key by instance,
     // so a caller passing a new lambda also re-reports camera availability to the view model.
@@ -1587,8 +1612,8 @@ fun NeuroIaChatScreen(
     // permission request handler is supplied, the view model's denial handler is used instead.
     NeuroIaChatContent(
         state = state,
-        onDraftChange = viewModel::onDraftChange,
-        onSend = viewModel::onSend,
+        onDraftChange = viewModel::onInputChange,
+        onSend = viewModel::send,
         onAttachPhoto = viewModel::onAttachPhoto,
         onRemoveAttachment = viewModel::onRemoveAttachment,
         onOpenPlayer = viewModel::onOpenPlayer,
@@ -1598,15 +1623,15 @@ fun NeuroIaChatScreen(
         onMessageShown = viewModel::onMessageShown,
         modifier = modifier,
         onDismissBanner = viewModel::onDismissBanner,
-        cameraVisualLine = viewModel::cameraVisualFooterLine,
+        cameraVisualLine = viewModel::visualLine,
         onStartCamera = { viewModel.onCameraOn(onStartCamera) },
         onStopCamera = { viewModel.onCameraOff(onStopCamera) },
-        onTogglePreview = viewModel::onTogglePreview,
+        onTogglePreview = { viewModel.togglePreview(stateHolder) },
         previewHost = previewHost,
         cameraPermissionGranted = cameraPermissionGranted,
         onRequestCameraPermission = onRequestCameraPermission
             ?: viewModel::onRequestCameraPermissionDenied,
-        onToggleCompanion = viewModel::onToggleCompanion,
+        onToggleCompanion = { viewModel.toggleCameraCompanion(stateHolder) },
         onTranscriptPointerDown = viewModel::onTranscriptPointerDown,
     )
 }
@@ -1858,7 +1883,7 @@ private fun DeleteDialogText(
     state: State<ChatUiState>
 ) {
     Text(
-        if (chatUiState(state).keptInAccount) {
+        if (screenState(state).keptInAccount) {
             "Se eliminará de tu cuenta y de todos tus teléfonos. Esta acción no se puede deshacer."
         } else {
             "Se eliminará de este teléfono. Esta acción no se puede deshacer."
@@ -1932,6 +1957,261 @@ private fun ChatIntro(onSuggestion: (String) -> Unit, journal: Boolean) {
                 SuggestionChip("He tenido un mal día", onClick = { onSuggestion("He tenido un mal día.") })
                 SuggestionChip("Ayúdame a respirar", onClick = { onSuggestion("Ayúdame a respirar.") })
             }
+        }
+    }
+}
+
+// --- State helpers shared by the list items and the camera and dictation actions ---
+
+/** Lee el estado del chat; el único lector de State<ChatUiState>. */
+private fun screenState(state: State<ChatUiState>): ChatUiState = state.value
+
+private fun readPreferences(state: State<AppPreferences?>): AppPreferences? = state.value
+
+private fun writeCameraMode(state: MutableState<String>, name: String) { state.value = name }
+
+/** A null notice clears it (empty text). */
+private fun writeCameraNotice(state: MutableState<String>, text: String?) { state.value = text.orEmpty() }
+
+private fun writeNotice(state: MutableState<String>, text: String) { state.value = text }
+
+private fun permissionMessage(state: MutableState<String?>): String? = state.value
+
+private fun setShowDeleteDialog(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private suspend fun runPresenceSetup(appContainer: AppContainer) =
+    appContainer.settings.setPresenceConsent(ConsentState.GRANTED)
+
+/** processOnDevice pide también el análisis visual. */
+private suspend fun runModeSetup(appContainer: AppContainer, processOnDevice: Boolean) {
+    appContainer.settings.setPresenceConsent(ConsentState.GRANTED)
+    if (processOnDevice) appContainer.settings.setVisualAnalysisConsent(ConsentState.GRANTED)
+}
+
+private suspend fun runPresenceConsent(appContainer: AppContainer) =
+    appContainer.settings.setPresenceConsent(ConsentState.DECLINED)
+
+private suspend fun runDictationSetup(appContainer: AppContainer) =
+    appContainer.settings.setMicrophoneConsent(ConsentState.GRANTED)
+
+private suspend fun runDictationStop(appContainer: AppContainer) =
+    appContainer.settings.setMicrophoneConsent(ConsentState.DECLINED)
+
+/** Una sugerencia de la introducción se envía tal cual. */
+private fun chatIntroSelected(model: NeuroIaChatViewModel, text: String) = sendChatMessage(model, text)
+
+// --- List pieces ---
+
+private fun earlierNoteKey(note: ChatMessage): Any = "early-${note.messageId}"
+
+private fun lateNoteKey(note: ChatMessage): Any = "late-${note.messageId}"
+
+/** Valoración de una respuesta: true si ayudó. */
+class MessageFeedback(val onRate: (Boolean) -> Unit)
+
+private fun rateHuman(message: ChatMessage, state: State<ChatUiState>, model: NeuroIaChatViewModel): (Boolean) -> Unit = { helpful ->
+    if (!screenState(state).sending) model.rateAnswer(message.messageId, helpful)
+}
+
+@Composable
+private fun ChatBubble(message: ChatMessage, feedback: MessageFeedback? = null, onChoice: (String) -> Unit = {}) {
+    if (message.role == ChatRole.SYSTEM) {
+        Text(message.text, style = BririLiaTextStyles.label, color = BririLiaColors.lavender, modifier = Modifier.fillMaxWidth())
+        return
+    }
+    val user = message.role == ChatRole.USER
+    Column(Modifier.fillMaxWidth(), horizontalAlignment = if (user) Alignment.End else Alignment.Start) {
+        Text(
+            message.text,
+            style = BririLiaTextStyles.body,
+            color = BririLiaColors.pale,
+            modifier = Modifier
+                .clip(BririLiaShapes.card)
+                .background(if (user) BririLiaColors.plum else BririLiaColors.cardFill)
+                .padding(12.dp),
+        )
+        if (message.status == MessageStatus.FAILED) {
+            Text("No se envió", style = BririLiaTextStyles.label, color = BririLiaColors.warning)
+        }
+        if (message.options.isNotEmpty()) {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                message.options.forEach { option -> SuggestionChip(option, onClick = { onChoice(option) }) }
+            }
+        }
+        if (feedback != null && message.role == ChatRole.ASSISTANT) {
+            if (message.feedback == null) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("¿Te ayudó?", style = BririLiaTextStyles.label)
+                    TextButton(onClick = { feedback.onRate(true) }) { Text("Sí") }
+                    TextButton(onClick = { feedback.onRate(false) }) { Text("No") }
+                }
+            } else {
+                Text("Gracias por tu valoración", style = BririLiaTextStyles.label, color = BririLiaColors.lavender)
+            }
+        }
+    }
+}
+
+@Composable
+private fun PendingAiBubble() {
+    Text("NeuroIA está escribiendo…", style = BririLiaTextStyles.bodySmall, color = BririLiaColors.lavender)
+}
+
+@Composable
+private fun AvisoItem() {
+    Text(
+        "NeuroIA acompaña; no diagnostica ni reemplaza a un profesional. Si estás en peligro, llama al 112.",
+        style = BririLiaTextStyles.label,
+        color = BririLiaColors.lavender,
+    )
+}
+
+// --- Caller-driven screen content and previews ---
+
+/** Autor de un mensaje en las vistas previas. */
+enum class ChatAuthor(val role: ChatRole) { NeuroIa(ChatRole.ASSISTANT), User(ChatRole.USER) }
+
+private fun ChatMessage(messageId: Long, text: String, author: ChatAuthor) = ChatMessage(messageId, author.role, text)
+
+@Preview(showBackground = true, backgroundColor = 0xFF1E1537)
+annotation class PreviewCanvas
+
+class PreviewToneProvider : PreviewParameterProvider<Boolean> {
+    override val values = sequenceOf(true, false)
+}
+
+@Composable
+private fun BririLiaPreviewSurface(content: @Composable () -> Unit) {
+    MaterialTheme { BririLiaBackground(content = content) }
+}
+
+@Composable
+fun NeuroIaChatContent(
+    state: ChatUiState,
+    onDraftChange: (String) -> Unit,
+    onSend: () -> Unit,
+    onAttachPhoto: () -> Unit,
+    onRemoveAttachment: () -> Unit,
+    onOpenPlayer: () -> Unit,
+    onClosePlayer: () -> Unit,
+    onBack: () -> Unit,
+    onOpenVoiceConversation: () -> Unit,
+    onMessageShown: () -> Unit,
+    modifier: Modifier = Modifier,
+    onDismissBanner: () -> Unit,
+    cameraVisualLine: () -> String = { "" },
+    onStartCamera: () -> Unit = {},
+    onStopCamera: () -> Unit = {},
+    onTogglePreview: () -> Unit = {},
+    previewHost: CameraPreviewHost? = null,
+    cameraPermissionGranted: () -> Boolean = { false },
+    onRequestCameraPermission: () -> Unit = {},
+    onToggleCompanion: () -> Unit = {},
+    onTranscriptPointerDown: () -> Unit = {},
+) {
+    BririLiaBackground(modifier) {
+        Column(Modifier.fillMaxSize()) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                TextButton(onClick = onBack) { Text("Volver") }
+                Text("NeuroIA", modifier = Modifier.weight(1f))
+                TextButton(onClick = onOpenVoiceConversation) { Text("Voz") }
+                TextButton(onClick = onOpenPlayer) { Text("Sonidos") }
+                if (state.cameraAvailable) {
+                    TextButton(
+                        onClick = {
+                            when {
+                                state.presenceOn -> onStopCamera()
+                                cameraPermissionGranted() -> onStartCamera()
+                                else -> onRequestCameraPermission()
+                            }
+                        },
+                    ) { Text(if (state.presenceOn) "Apagar cámara" else "Cámara") }
+                }
+            }
+            if (!state.dismissedBanner) {
+                Row(Modifier.padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Text("NeuroIA no reemplaza a un profesional.", style = BririLiaTextStyles.bodySmall, modifier = Modifier.weight(1f))
+                    TextButton(onClick = onDismissBanner) { Text("Entendido") }
+                }
+            }
+            state.notice?.let { notice ->
+                Text(notice, style = BririLiaTextStyles.bodySmall, color = BririLiaColors.warning, modifier = Modifier.padding(8.dp))
+                LaunchedEffect(notice) {
+                    delay(4_000)
+                    onMessageShown()
+                }
+            }
+            if (state.presenceOn) {
+                CameraIndicator(state, cameraVisualLine, onTogglePreview, onStopCamera, onToggleCompanion, previewHost)
+            }
+            if (state.playerOpen) {
+                Column(Modifier.padding(horizontal = 16.dp)) {
+                    state.availableTracks.forEachIndexed { index, track ->
+                        Text(if (index == state.playerTrackIndex) "▶ $track" else track, color = if (index == state.playerTrackIndex) BririLiaColors.pale else BririLiaColors.lavender)
+                    }
+                    TextButton(onClick = onClosePlayer) { Text("Cerrar sonidos") }
+                }
+            }
+            LazyColumn(
+                modifier = Modifier
+                    .weight(1f)
+                    .fillMaxWidth()
+                    .pointerInput(Unit) {
+                        awaitEachGesture {
+                            awaitFirstDown(requireUnconsumed = false)
+                            onTranscriptPointerDown()
+                        }
+                    },
+                contentPadding = PaddingValues(16.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                items(state.messages, key = ::chatMessageKey) { message -> ChatBubble(message) }
+                if (state.sending) item { PendingAiBubble() }
+            }
+            Row(Modifier.padding(horizontal = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                state.quickActions.forEach { action ->
+                    SuggestionChip(action.label, onClick = {
+                        onDraftChange(action.label)
+                        onSend()
+                    })
+                }
+            }
+            val attachment = state.attachment
+            if (attachment != null) {
+                Row(Modifier.padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Image(attachment.asImageBitmap(), "Foto adjunta", Modifier.size(48.dp).clip(BririLiaShapes.tile))
+                    TextButton(onClick = onRemoveAttachment) { Text("Quitar foto") }
+                }
+            } else {
+                TextButton(onClick = onAttachPhoto) { Text("Adjuntar foto") }
+            }
+            ChatInputRow(
+                draft = state.input,
+                canSend = state.input.isNotBlank() && !state.sending,
+                isLlmEnabled = !state.demoMode,
+                onDraftChange = onDraftChange,
+                onSend = onSend,
+                modifier = Modifier.padding(8.dp),
+            )
+        }
+    }
+}
+
+/** Compositor; sin modelo de IA avisa que las respuestas son de demostración. */
+@Composable
+fun ChatInputRow(
+    draft: String,
+    canSend: Boolean,
+    isLlmEnabled: Boolean,
+    onDraftChange: (String) -> Unit,
+    onSend: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    Column(modifier) {
+        if (!isLlmEnabled) Text("Modo demostración: respuestas sin modelo de IA.", style = BririLiaTextStyles.label, color = BririLiaColors.lavender)
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            OutlinedTextField(value = draft, onValueChange = onDraftChange, modifier = Modifier.weight(1f), placeholder = { Text("Escribe a NeuroIA") })
+            TextButton(onClick = onSend, enabled = canSend) { Text("Enviar") }
         }
     }
 }
