@@ -6,10 +6,11 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.bririlia.demo.stubs.NeuroIaStubServer
@@ -44,13 +45,19 @@ abstract class AppTest {
         scenario = ActivityScenario.launch(Intent(app, MainActivity::class.java).apply(extras))
     }
 
-    fun waitFor(text: String): SemanticsNodeInteraction {
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-        return rule.onAllNodesWithText(text, substring = true)[0]
+    fun waitFor(text: String, substring: Boolean = true): SemanticsNodeInteraction {
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        return rule.onAllNodesWithText(text, substring)[0]
     }
 
+    /** Clicks the node whose whole text is [text]. */
     fun click(text: String) {
-        waitFor(text).performClick()
+        waitFor(text, substring = false).performClick()
+    }
+
+    fun send(text: String) {
+        rule.onNode(hasSetTextAction()).performTextReplacement(text)
+        click("Enviar")
     }
 
     fun exists(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
