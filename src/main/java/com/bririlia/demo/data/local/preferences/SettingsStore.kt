@@ -28,6 +28,13 @@ class SettingsStore(context: Context) {
     private val state = MutableStateFlow(read())
     val preferences: Flow<AppPreferences> = state.asStateFlow()
 
+    // Cambios hechos desde otra parte de la app (Privacidad, Preferencias) llegan también aquí.
+    private val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ -> state.value = read() }
+
+    init {
+        prefs.registerOnSharedPreferenceChangeListener(listener)
+    }
+
     /** Dirección del servidor de NeuroIA. */
     val serverUrl: String get() = prefs.getString("server_url", null) ?: "http://127.0.0.1:8765"
 

@@ -22,9 +22,7 @@ import com.bririlia.demo.feature.camera.VisionProvider
 import com.bririlia.demo.stubs.StubCamera
 import com.bririlia.demo.ui.permissions.PermissionStatus
 import kotlin.math.abs
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.withContext
 
 /** Siguiente paso para encender la cámara de presencia. */
 enum class PresenceStep { NO_CAMERA, EXPLAIN, ASK_PERMISSION, OPEN_SETTINGS, START }
@@ -104,8 +102,9 @@ fun rememberChatCamera(
             while (true) {
                 val frame = camera.capture()
                 host.frame = frame
-                val (result, luma) = withContext(Dispatchers.Default) { visionProvider().detectPresence(frame) to meanLuma(frame) }
-                presence(result)
+                // Small frames: detection runs on the main thread, where the callbacks expect it.
+                presence(visionProvider().detectPresence(frame))
+                val luma = meanLuma(frame)
                 if (currentSampler?.shouldSample(System.currentTimeMillis()) == true) frames(frame)
                 unchanged = if (abs(luma - previousLuma) < 1.0) unchanged + 1 else 0
                 if (unchanged == SILENT_FRAMES) silence()
