@@ -93,6 +93,9 @@ class ChatFlowTest : AppTest() {
         click("Hablar con una persona")
         rule.waitUntil(5_000) { !exists("Recursos de apoyo") }
         assertTrue(exists("Hablar con alguien"))
+        click("Volver")
+        send("Quiero hablar con una persona")
+        rule.waitUntil(5_000) { !exists("Dices:") && exists("Hablar con alguien") }
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
+import android.speech.tts.Voice
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasSetTextAction
 import com.bririlia.demo.data.local.preferences.ConsentState
@@ -13,6 +14,7 @@ import com.bririlia.demo.feature.speech.RecognitionMode
 import com.bririlia.demo.feature.speech.TranscriptionState
 import com.bririlia.demo.feature.voice.AudioTurnPolicy
 import java.time.Duration
+import java.util.Locale
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -69,10 +71,12 @@ class SpeechTest : AppTest() {
 
     @Test
     fun spokenAnswersAreReadAloudAndHandsFreeListensAgain() {
-        settings { putString("microphone_consent", "GRANTED").putBoolean("hands_free", true) }
+        ShadowTextToSpeech.addVoice(Voice("es-voz-calma", Locale("es", "ES"), Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, emptySet()))
+        settings { putString("microphone_consent", "GRANTED").putBoolean("hands_free", true).putString("tts_voice", "es-voz-calma") }
         shadowOf(app).grantPermissions(MIC)
         launch()
         ttsReady()
+        assertEquals("es-voz-calma", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).currentVoice?.name)
         click("Voz no")
         waitFor("Voz sí")
         send("Hola")
