@@ -1,5 +1,6 @@
 package com.bririlia.demo
 
+import android.provider.Settings
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -56,6 +57,18 @@ class CameraTest : AppTest() {
         waitFor("Solo en esta conversación")
         rule.onNodeWithContentDescription("Apagar la cámara", substring = true).performClick()
         rule.waitUntil(5_000) { !exists("Cámara activa") }
+    }
+
+    @Test
+    fun aBlockedCameraPermissionPointsToSettings() {
+        launch()
+        click("Cámara")
+        click("Activar la cámara")
+        answerPermission(CAMERA, grant = false)
+        waitFor("El permiso de cámara está bloqueado para Psico Care.")
+        click("Abrir ajustes")
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).nextStartedActivity.action)
+        assertFalse(exists("Cámara activa"))
     }
 
     @Test
