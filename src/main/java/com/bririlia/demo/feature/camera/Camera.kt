@@ -32,8 +32,7 @@ class FrameSampler(private val intervalMs: Long) {
  */
 class NeuroIaVision(private val client: NeuroIaClient) : VisionProvider {
     override fun detectPresence(frame: Bitmap): PresenceResult {
-        val pixels = IntArray(frame.width * frame.height)
-        frame.getPixels(pixels, 0, frame.width, 0, 0, frame.width, frame.height)
+        val pixels = frame.argbPixels()
         // Tono de piel (regla RGB clásica) en al menos el 5 % de la imagen.
         val skin = pixels.count { p ->
             val r = p shr 16 and 0xFF
@@ -49,10 +48,12 @@ class NeuroIaVision(private val client: NeuroIaClient) : VisionProvider {
     override suspend fun isAvailable(): Boolean = client.visionAvailable()
 }
 
+/** Los píxeles ARGB del fotograma, fila a fila. */
+fun Bitmap.argbPixels(): IntArray = IntArray(width * height).also { getPixels(it, 0, width, 0, 0, width, height) }
+
 /** Fotograma como JSON: ancho, alto y bytes RGB en Base64. */
 fun frameJson(frame: Bitmap): JSONObject {
-    val pixels = IntArray(frame.width * frame.height)
-    frame.getPixels(pixels, 0, frame.width, 0, 0, frame.width, frame.height)
+    val pixels = frame.argbPixels()
     val rgb = ByteArray(pixels.size * 3)
     pixels.forEachIndexed { i, p ->
         rgb[i * 3] = (p shr 16).toByte()

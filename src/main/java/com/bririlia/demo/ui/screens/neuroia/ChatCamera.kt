@@ -17,6 +17,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import com.bririlia.demo.data.local.preferences.ConsentState
 import com.bririlia.demo.feature.camera.FrameSampler
+import com.bririlia.demo.feature.camera.argbPixels
 import com.bririlia.demo.feature.camera.PresenceResult
 import com.bririlia.demo.feature.camera.VisionProvider
 import com.bririlia.demo.stubs.StubCamera
@@ -119,8 +120,7 @@ fun rememberChatCamera(
 }
 
 private fun meanLuma(frame: Bitmap): Double {
-    val pixels = IntArray(frame.width * frame.height)
-    frame.getPixels(pixels, 0, frame.width, 0, 0, frame.width, frame.height)
+    val pixels = frame.argbPixels()
     return pixels.sumOf { (it shr 16 and 0xFF) * 0.299 + (it shr 8 and 0xFF) * 0.587 + (it and 0xFF) * 0.114 } / pixels.size
 }
 
