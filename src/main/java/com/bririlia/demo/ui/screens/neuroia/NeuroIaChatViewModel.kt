@@ -128,7 +128,6 @@ class NeuroIaChatViewModel(
                 )
             }
         }
-        refreshVisionAvailability()
     }
 
     fun onInputChange(text: String) = mutableState.update { it.copy(input = text) }
