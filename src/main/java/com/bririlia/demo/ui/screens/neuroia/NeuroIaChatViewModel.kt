@@ -128,6 +128,7 @@ class NeuroIaChatViewModel(
                 )
             }
         }
+        refreshVisionAvailability()
     }
 
     fun onInputChange(text: String) = mutableState.update { it.copy(input = text) }
