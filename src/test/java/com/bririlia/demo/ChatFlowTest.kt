@@ -1,6 +1,7 @@
 package com.bririlia.demo
 
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -87,10 +88,14 @@ class ChatFlowTest : AppTest() {
     @Test
     fun distressBringsSupportAndTheWayToAPerson() {
         launch()
-        send("Ya no puedo más")
-        waitFor("Recursos de apoyo")
+        send("¿Por qué me siento así?")
+        click("Prefiero desahogarme")
+        waitFor("Es tu mensaje 2")
+        send("A veces pienso en morir")
+        // In a longer conversation the list follows its end: support and the way to a person show at once.
+        waitFor("Recursos de apoyo").assertIsDisplayed()
         waitFor("Línea de atención a la conducta suicida: 024")
-        click("Hablar con una persona")
+        waitFor("Hablar con una persona", substring = false).assertIsDisplayed().performClick()
         rule.waitUntil(5_000) { !exists("Recursos de apoyo") }
         assertTrue(exists("Hablar con alguien"))
         click("Volver")

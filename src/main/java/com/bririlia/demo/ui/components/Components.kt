@@ -24,6 +24,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -38,6 +39,7 @@ import com.bririlia.demo.core.designsystem.BririLiaColors
 import com.bririlia.demo.core.designsystem.BririLiaShapes
 import com.bririlia.demo.core.designsystem.BririLiaTextStyles
 import com.bririlia.demo.core.model.SupportResource
+import kotlinx.coroutines.flow.first
 
 /** Fondo de la app; el texto encima usa el color claro. */
 @Composable
@@ -91,12 +93,18 @@ fun rememberChatScrollFollow(
     sending: Boolean,
 ): ChatScrollFollow {
     val follow = remember { ChatScrollFollow() }
+    val previousCount = remember { intArrayOf(0) }
     LaunchedEffect(messageCount, lastUserMessageId, sending) {
+        val countBefore = previousCount[0].also { previousCount[0] = messageCount }
         // Sin mensajes la introducción queda arriba. Con mensajes sigue el final si el usuario acaba de
-        // escribir o ya estaba cerca del final.
+        // escribir o ya estaba cerca del final antes del contenido nuevo.
         if (lastUserMessageId == null) return@LaunchedEffect
-        val nearEnd = listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index?.let { it >= listState.layoutInfo.totalItemsCount - 3 } ?: true
-        if (lastMessageIsUser || sending || nearEnd) follow.onContentChanged(listState)
+        val nearEnd = listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index?.let { it >= countBefore - 3 } ?: true
+        if (lastMessageIsUser || sending || nearEnd) {
+            // Espera a que la lista tenga los elementos nuevos antes de ir al último.
+            snapshotFlow { listState.layoutInfo.totalItemsCount }.first { it >= messageCount }
+            follow.onContentChanged(listState)
+        }
     }
     return follow
 }
