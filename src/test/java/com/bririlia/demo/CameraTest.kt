@@ -98,6 +98,22 @@ class CameraTest : AppTest() {
     }
 
     @Test
+    fun analysisConfirmedWithThePermissionAlreadyGrantedStaysOn() {
+        signIn()
+        shadowOf(app).grantPermissions(CAMERA)
+        launch()
+        click("Cámara")
+        val confirm = waitFor("Activar con análisis visual")
+        // Frame by frame, so that a frame can fall between the two consent writes.
+        rule.mainClock.autoAdvance = false
+        confirm.performClick()
+        repeat(200) { rule.mainClock.advanceTimeByFrame() }
+        rule.mainClock.autoAdvance = true
+        waitFor("una escena luminosa de tonos fríos, con una persona de frente.")
+        assertFalse(exists("El análisis visual se desactivó"))
+    }
+
+    @Test
     fun analysisFallsBackToPresenceWhenVisionIsUnavailable() {
         signIn()
         server.visionAvailable = false

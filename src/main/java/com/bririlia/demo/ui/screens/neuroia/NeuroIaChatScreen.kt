@@ -644,16 +644,18 @@ fun NeuroIaChatScreen(
             confirmLabel = if (analysisFlow) "Activar con análisis visual" else "Activar la cámara",
             onConfirm = {
                 showCameraConsent = false
-                scope.launch {
-                    // The consent writes are asynchronous and setCamera runs without waiting.
-                    // Until the new consent is read back, analysisActive stays false and no frames
-                    // are sampled.
+                val saving = scope.launch {
+                    // The consent writes are asynchronous and setCamera waits for both, so the
+                    // sync effect never sees ANALYSIS while only the presence consent is read back.
                     appContainer.settings.setPresenceConsent(ConsentState.GRANTED)
                     if (analysisFlow) appContainer.settings.setVisualAnalysisConsent(ConsentState.GRANTED)
                 }
                 if (cameraPermission.isGranted) {
                     presenceNotice = null
-                    viewModel.setCamera(if (analysisFlow) CameraMode.ANALYSIS else CameraMode.PRESENCE_ONLY)
+                    scope.launch {
+                        saving.join()
+                        viewModel.setCamera(if (analysisFlow) CameraMode.ANALYSIS else CameraMode.PRESENCE_ONLY)
+                    }
                 } else if (cameraPermission.status == PermissionStatus.PERMANENTLY_DENIED) {
                     presenceNotice = CAMERA_BLOCKED
                 } else {
