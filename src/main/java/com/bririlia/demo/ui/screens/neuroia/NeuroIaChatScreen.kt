@@ -590,17 +590,17 @@ fun NeuroIaChatScreen(
                 NeuroIaChatLazyContent(
                     state = chatState,
                     model = viewModel,
-                    micEnabled = hasCamera,
-                    micState = cameraConsentState,
-                    micPending = cameraChipPending,
-                    permission = cameraPermission,
-                    cameraOn = true,
-                    previewOn = cameraWanted != CameraMode.OFF,
-                    previewState = presenceNoticeState,
+                    cameraAllowed = hasCamera,
                     cameraState = cameraConsentState,
+                    pendingCamera = cameraChipPending,
+                    cameraPermission = cameraPermission,
+                    attachmentsEnabled = true,
+                    cameraRequested = cameraWanted != CameraMode.OFF,
+                    permissionMessageState = presenceNoticeState,
+                    cameraResultState = cameraConsentState,
                     navigator = navigator,
-                    noticeState = micNoticeState,
-                    noticePermission = micPermission,
+                    micNoticeState = micNoticeState,
+                    micPermission = micPermission,
                 )
             }
             if (ttsState.isActive) {
@@ -1160,22 +1160,22 @@ private fun NeuroIaChatViewModel.toggleCameraCompanion(state: State<ChatUiState>
 private fun LazyListScope.NeuroIaChatLazyContent(
     state: State<ChatUiState>,
     model: NeuroIaChatViewModel,
-    micEnabled: Boolean,
-    micState: State<Boolean>,
-    micPending: MutableState<Boolean>,
-    permission: RuntimePermission,
-    cameraOn: Boolean,
-    previewOn: Boolean,
-    previewState: MutableState<String?>,
-    cameraState: MutableState<Boolean>,
+    cameraAllowed: Boolean,
+    cameraState: State<Boolean>,
+    pendingCamera: MutableState<Boolean>,
+    cameraPermission: RuntimePermission,
+    attachmentsEnabled: Boolean,
+    cameraRequested: Boolean,
+    permissionMessageState: MutableState<String?>,
+    cameraResultState: MutableState<Boolean>,
     navigator: Navigator,
-    noticeState: MutableState<String?>,
-    noticePermission: RuntimePermission,
+    micNoticeState: MutableState<String?>,
+    micPermission: RuntimePermission,
 ) {
     item {
         NeuroIaChatStatusItem(
-            state, model, micEnabled, micState, micPending, permission,
-            cameraOn, previewOn, previewState, cameraState,
+            state, model, cameraAllowed, cameraState, pendingCamera, cameraPermission,
+            attachmentsEnabled, cameraRequested, permissionMessageState, cameraResultState,
         )
     }
 
@@ -1188,13 +1188,13 @@ private fun LazyListScope.NeuroIaChatLazyContent(
 
     // Las notas de presencia anteriores al primer mensaje van arriba; el resto,
     // debajo de los mensajes.
-    val ownBottomId = screenState(state).messages.lastOrNull()?.messageId
+    val lastMessageId = screenState(state).messages.lastOrNull()?.messageId
     // With no messages the cutoff is Long.MAX_VALUE, so every presence note counts as early and is
     // drawn above the (empty) message list. None go below.
-    val ownTopMadeAt = screenState(state).messages.firstOrNull()?.createdAt ?: Long.MAX_VALUE
+    val firstMessageCreatedAt = screenState(state).messages.firstOrNull()?.createdAt ?: Long.MAX_VALUE
     // The comparison is strict: a note created at exactly the first message's createdAt falls in
     // lateNotes and is shown after all messages.
-    val (earlyNotes, lateNotes) = screenState(state).presenceNotes.partition { it.createdAt < ownTopMadeAt }
+    val (earlyNotes, lateNotes) = screenState(state).presenceNotes.partition { it.createdAt < firstMessageCreatedAt }
 
     // Early and late notes use separate key functions. Keys must stay unique across every item in
     // the list, messages included.
@@ -1206,7 +1206,7 @@ private fun LazyListScope.NeuroIaChatLazyContent(
         ChatBubble(
             message = message,
             // Sólo el último mensaje lleva la valoración.
-            feedback = if (message.messageId == ownBottomId) MessageFeedback(rateHuman(message, state, model)) else null,
+            feedback = if (message.messageId == lastMessageId) MessageFeedback(rateAnswer(message, state, model)) else null,
             onChoice = { option ->
                 if (!screenState(state).sending) {
                     sendChatMessage(model, text = option)
@@ -1242,8 +1242,8 @@ private fun LazyListScope.NeuroIaChatLazyContent(
 
     // The permission hint appears only while a notice is set. Clearing it to null removes the
     // item.
-    noticeState.value?.let { line ->
-        permissionErrorItem(line, noticePermission)
+    micNoticeState.value?.let { line ->
+        permissionErrorItem(line, micPermission)
     }
 
     item {
@@ -2011,7 +2011,7 @@ private fun lateNoteKey(note: ChatMessage): Any = "late-${note.messageId}"
 /** Valoración de una respuesta: true si ayudó. */
 class MessageFeedback(val onRate: (Boolean) -> Unit)
 
-private fun rateHuman(message: ChatMessage, state: State<ChatUiState>, model: NeuroIaChatViewModel): (Boolean) -> Unit = { helpful ->
+private fun rateAnswer(message: ChatMessage, state: State<ChatUiState>, model: NeuroIaChatViewModel): (Boolean) -> Unit = { helpful ->
     if (!screenState(state).sending) model.rateAnswer(message.messageId, helpful)
 }
 
