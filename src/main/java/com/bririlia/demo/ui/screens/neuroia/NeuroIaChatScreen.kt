@@ -74,7 +74,6 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import androidx.lifecycle.createSavedStateHandle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
@@ -168,7 +167,6 @@ fun NeuroIaChatScreen(
         key = "chat-${effectiveMode.wire}-$journalEntryId-${conversationId.orEmpty()}-$fresh",
         factory = viewModelFactory {
             initializer {
-                createSavedStateHandle()
                 NeuroIaChatViewModel(
                     mode = effectiveMode,
                     journalEntryId = journalEntryId,
@@ -187,11 +185,10 @@ fun NeuroIaChatScreen(
     val chatState = viewModel.state.collectAsStateWithLifecycle()
     val state by chatState
     val context = LocalContext.current
-    val appContainer = LocalAppContainer.current
     val scope = rememberCoroutineScope()
     // Null until the first emission. Every check of the form `preferences?.x == GRANTED` or `==
     // true` treats that as not granted or off.
-    val preferencesState = appContainer.settings.preferences.collectAsStateWithLifecycle(initialValue = null)
+    val preferencesState = container.settings.preferences.collectAsStateWithLifecycle(initialValue = null)
     val preferences by preferencesState
 
     // Dictado y lectura en voz alta bajo demanda. Se crean una vez por pantalla.
@@ -279,7 +276,7 @@ fun NeuroIaChatScreen(
     // Kept as a name so rememberSaveable can store it. valueOf throws on a name that is not a
     // CameraMode.
     val cameraWanted = CameraMode.valueOf(cameraWantedName)
-    val isAnonymous = appContainer.profile.isAnonymous()
+    val isAnonymous = container.profile.isAnonymous()
     val accountProfile = !isAnonymous
     // visionAvailable is nullable, and null counts as unavailable here.
     val visionAvailableForUi = !isAnonymous && (state.visionAvailable == true)
@@ -342,17 +339,15 @@ fun NeuroIaChatScreen(
             presenceNotice =
                 "La cámara se apagó porque el permiso ya no está concedido. NeuroIA sigue disponible por texto y voz."
         } else if (state.presenceOn && presenceConsent == ConsentState.DECLINED) {
-            // Same value as CameraMode.OFF.name, so valueOf still parses it.
-            cameraWantedName = "OFF"
+            cameraWantedName = CameraMode.OFF.name
             viewModel.setCamera(CameraMode.OFF)
             presenceNotice = "La cámara se apagó porque retiraste el permiso de cámara en Privacidad."
         } else {
             if (state.camera == CameraMode.ANALYSIS &&
                 preferences?.visualAnalysisConsent != ConsentState.GRANTED
             ) {
-                // Same value as CameraMode.PRESENCE_ONLY.name. The wanted mode is lowered too, so
-                // a later restart does not ask for analysis again.
-                cameraWantedName = "PRESENCE_ONLY"
+                // The wanted mode is lowered too, so a later restart does not ask for analysis again.
+                cameraWantedName = CameraMode.PRESENCE_ONLY.name
                 viewModel.setCamera(CameraMode.PRESENCE_ONLY, null)
                 presenceNotice =
                     "El análisis visual se desactivó: ya no se envían imágenes. La cámara sigue solo para presencia."
@@ -647,8 +642,8 @@ fun NeuroIaChatScreen(
                 val saving = scope.launch {
                     // The consent writes are asynchronous and setCamera waits for both, so the
                     // sync effect never sees ANALYSIS while only the presence consent is read back.
-                    appContainer.settings.setPresenceConsent(ConsentState.GRANTED)
-                    if (analysisFlow) appContainer.settings.setVisualAnalysisConsent(ConsentState.GRANTED)
+                    container.settings.setPresenceConsent(ConsentState.GRANTED)
+                    if (analysisFlow) container.settings.setVisualAnalysisConsent(ConsentState.GRANTED)
                 }
                 if (cameraPermission.isGranted) {
                     presenceNotice = null
@@ -666,14 +661,14 @@ fun NeuroIaChatScreen(
                 showCameraConsent = false
                 cameraWantedName = CameraMode.OFF.name
                 if (preferences?.presenceConsent == null) {
-                    scope.launch { appContainer.settings.setPresenceConsent(ConsentState.DECLINED) }
+                    scope.launch { container.settings.setPresenceConsent(ConsentState.DECLINED) }
                 }
             },
             secondaryTitle = if (analysisFlow) "Solo presencia (sin enviar imágenes)" else null,
             onSecondary = {
                 showCameraConsent = false
                 cameraWantedName = CameraMode.PRESENCE_ONLY.name
-                scope.launch { appContainer.settings.setPresenceConsent(ConsentState.GRANTED) }
+                scope.launch { container.settings.setPresenceConsent(ConsentState.GRANTED) }
                 if (cameraPermission.isGranted) {
                     presenceNotice = null
                     viewModel.setCamera(CameraMode.PRESENCE_ONLY)
@@ -709,7 +704,7 @@ fun NeuroIaChatScreen(
             confirmLabel = "Usar el micrófono",
             onConfirm = {
                 showMicConsent = false
-                scope.launch { appContainer.settings.setMicrophoneConsent(ConsentState.GRANTED) }
+                scope.launch { container.settings.setMicrophoneConsent(ConsentState.GRANTED) }
                 if (micPermission.isGranted) {
                     handler.post {
                         if (visible.get()) {
@@ -723,7 +718,7 @@ fun NeuroIaChatScreen(
             },
             onDismiss = {
                 showMicConsent = false
-                scope.launch { appContainer.settings.setMicrophoneConsent(ConsentState.DECLINED) }
+                scope.launch { container.settings.setMicrophoneConsent(ConsentState.DECLINED) }
             },
         )
     }
@@ -1497,13 +1492,13 @@ fun onPresenceCameraResult(
 
 fun onCameraModeSelected(
     scope: CoroutineScope,
-    processOnDevice: Boolean,
+    withAnalysis: Boolean,
     permission: RuntimePermission,
     viewModel: NeuroIaChatViewModel,
     showCameraPanel: MutableState<Boolean>,
     appContainer: AppContainer,
     pendingCameraMode: MutableState<String?>,
-    presenceActive: Boolean,
+    clinicalContext: Boolean,
     state: State<ChatUiState>,
     cameraPermissionNotice: MutableState<String?>,
 ) {
@@ -1511,17 +1506,17 @@ fun onCameraModeSelected(
     scope.launch {
         runModeSetup(
             appContainer = appContainer,
-            processOnDevice = processOnDevice,
+            withAnalysis = withAnalysis,
         )
     }
-    // processOnDevice picks between ANALYSIS and PRESENCE_ONLY.
+    // withAnalysis picks between ANALYSIS and PRESENCE_ONLY.
     pendingCameraMode.value =
-        if (processOnDevice) CameraMode.ANALYSIS.name else CameraMode.PRESENCE_ONLY.name
+        if (withAnalysis) CameraMode.ANALYSIS.name else CameraMode.PRESENCE_ONLY.name
     if (permission.isGranted) {
-        if (processOnDevice) {
+        if (withAnalysis) {
             viewModel.setCamera(CameraMode.ANALYSIS)
         } else {
-            viewModel.setCamera(CameraMode.PRESENCE_ONLY, presenceOnlyReason(presenceActive, state))
+            viewModel.setCamera(CameraMode.PRESENCE_ONLY, presenceOnlyReason(clinicalContext, state))
         }
     } else if (permission.status == PermissionStatus.PERMANENTLY_DENIED) {
         cameraPermissionNotice.value =
@@ -1539,8 +1534,7 @@ fun onPresenceOff(
     appContainer: AppContainer,
 ) {
     showCameraPanel.value = false
-    // "OFF" is stored as a plain string, not as a CameraMode name.
-    pendingCameraMode.value = "OFF"
+    pendingCameraMode.value = CameraMode.OFF.name
     // The consent flow runs when consent is anything other than GRANTED, including when
     // preferences are still null.
     if (appPreferences.value?.presenceConsent != ConsentState.GRANTED) {
@@ -1555,7 +1549,7 @@ fun onDictationPermission(
     permission: RuntimePermission,
     showDictationConsent: MutableState<Boolean>,
     appContainer: AppContainer,
-    isListening: AtomicBoolean,
+    screenVisible: AtomicBoolean,
     mainHandler: Handler,
     speechSynthesizer: SpeechSynthesizer,
     speechTranscriber: SpeechTranscriber,
@@ -1566,7 +1560,7 @@ fun onDictationPermission(
         runDictationSetup(appContainer)
     }
     if (permission.isGranted) {
-        startDictation(isListening, mainHandler, speechSynthesizer, speechTranscriber)
+        startDictation(screenVisible, mainHandler, speechSynthesizer, speechTranscriber)
     } else {
         permission.request()
     }
@@ -1938,7 +1932,7 @@ private fun ChatIntro(onSuggestion: (String) -> Unit, journal: Boolean) {
         Box(modifier = Modifier.width(110.dp), contentAlignment = Alignment.TopStart) {
             // The image fills the 110dp box width, and aspectRatio sets height as width divided by
             // the ratio: 110 / 0.64037853 ≈ 171.8dp.
-            AssetImage(com.bririlia.demo.R.drawable.mascot_ring_standing, null, Modifier.fillMaxWidth().aspectRatio(0.64037853f))
+            AssetImage(R.drawable.mascot_ring_standing, null, Modifier.fillMaxWidth().aspectRatio(0.64037853f))
         }
         Text(
             if (journal)
@@ -1984,10 +1978,10 @@ private fun setShowDeleteDialog(state: MutableState<Boolean>, value: Boolean) { 
 private suspend fun runPresenceSetup(appContainer: AppContainer) =
     appContainer.settings.setPresenceConsent(ConsentState.GRANTED)
 
-/** processOnDevice pide también el análisis visual. */
-private suspend fun runModeSetup(appContainer: AppContainer, processOnDevice: Boolean) {
+/** withAnalysis pide también el análisis visual. */
+private suspend fun runModeSetup(appContainer: AppContainer, withAnalysis: Boolean) {
     appContainer.settings.setPresenceConsent(ConsentState.GRANTED)
-    if (processOnDevice) appContainer.settings.setVisualAnalysisConsent(ConsentState.GRANTED)
+    if (withAnalysis) appContainer.settings.setVisualAnalysisConsent(ConsentState.GRANTED)
 }
 
 private suspend fun runPresenceConsent(appContainer: AppContainer) =
