@@ -1,5 +1,6 @@
 package com.bririlia.demo
 
+import android.content.SharedPreferences.OnSharedPreferenceChangeListener
 import android.provider.Settings
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -18,8 +19,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
+import java.util.concurrent.atomic.AtomicBoolean
 
-/** Jobs 7 and 8: camera presence and visual analysis. */
+/** Camera presence and visual analysis. */
 @RunWith(RobolectricTestRunner::class)
 class CameraTest : AppTest() {
     @Before
@@ -89,7 +91,13 @@ class CameraTest : AppTest() {
         launch()
         click("Cámara")
         waitFor("Cada pocos segundos se envía una imagen")
+        // The consent writes run off the main thread; answer the dialog only after they land, as a person would.
+        val saved = AtomicBoolean(false)
+        val listener = OnSharedPreferenceChangeListener { _, key -> if (key == "visual_analysis_consent") saved.set(true) }
+        val prefs = app.getSharedPreferences("settings", 0).apply { registerOnSharedPreferenceChangeListener(listener) }
         click("Activar con análisis visual")
+        rule.waitUntil(10_000) { rule.waitForIdle(); saved.get() }
+        prefs.unregisterOnSharedPreferenceChangeListener(listener)
         answerPermission(CAMERA, grant = true)
         waitFor("una escena luminosa de tonos fríos, con una persona de frente.")
         settings { putString("visual_analysis_consent", "DECLINED") }
