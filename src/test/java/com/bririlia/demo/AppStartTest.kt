@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 1, and the README's start command: prints the first screen's texts and saves a PNG of it. */
+/** The app's start, and the README's start command: prints the first screen's texts and saves a PNG of it. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStartTest : AppTest() {

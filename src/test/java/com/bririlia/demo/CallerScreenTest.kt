@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 10: the caller-driven NeuroIaChatScreen(viewModel, ...) overload. */
+/** The caller-driven NeuroIaChatScreen(viewModel, ...) overload. */
 @RunWith(RobolectricTestRunner::class)
 class CallerScreenTest {
     @get:Rule

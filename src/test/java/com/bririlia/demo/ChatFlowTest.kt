@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 2, 3, 4 and 9: send and reply, errors, journal reflection, conversations, support. */
+/** Send and reply, errors, journal reflection, conversations, support. */
 @RunWith(RobolectricTestRunner::class)
 class ChatFlowTest : AppTest() {
     private val conversations by lazy { ConversationRepository(AppDatabase(app)) }

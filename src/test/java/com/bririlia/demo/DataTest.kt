@@ -24,7 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The data and network rules the jobs rest on; job 11 (settings survive a restart). */
+/** The data and network rules under the chat, and settings that survive a restart. */
 @RunWith(RobolectricTestRunner::class)
 class DataTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()

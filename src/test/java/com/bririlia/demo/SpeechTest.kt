@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
 
-/** Jobs 5 and 6: dictation and reading answers aloud, and the rules under them. */
+/** Dictation and reading answers aloud, and the rules under them. */
 @RunWith(RobolectricTestRunner::class)
 class SpeechTest : AppTest() {
     private fun recognize(text: String) {
